@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		setFullScreenMode(true);
 		gameCanvas = this;
-		Display.getDisplay(AppHost.midlet).setCurrent(this);
+		Display.getDisplay(GloftKIKO.midlet).setCurrent(this);
 		(new Thread(this)).start();
 	}
 
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(displayPending)
 		{
 			displayPending = false;
-			Display.getDisplay(AppHost.midlet).setCurrent(this);
+			Display.getDisplay(GloftKIKO.midlet).setCurrent(this);
 		}
 		repaint();
 	}
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		stopSound();
 		if(soundPlayerThread != null)
-			SoundPlayer.close();
-		Display.getDisplay(AppHost.midlet).setCurrent(null);
+			SoundPlayer.requestStop();
+		Display.getDisplay(GloftKIKO.midlet).setCurrent(null);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			Sprite.flags[0] = 0;
 			GameObject.sharedObject = null;
-			SoundPlayer.lastSound = -1;
+			SoundPlayer.requestedTrack = -1;
 			System.gc();
 			openResource("/d1", true);
 			Sprite.dataTable = getChunk(3, false);
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch(Exception ex) { }
 		accessSettings(false);
-		version = ((MIDlet)AppHost.midlet).getAppProperty("MIDlet-Version");
+		version = ((MIDlet)GloftKIKO.midlet).getAppProperty("MIDlet-Version");
 		uiObjects = new GameObject[64];
 		objects = new GameObject[200];
 		flaggedObjects = new GameObject[200];
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		accessSettings(true);
-		AppHost.midlet.destroyApp(true);
+		GloftKIKO.midlet.destroyApp(true);
 	}
 
 	private static void flushFrame()
@@ -4364,21 +4364,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(System.currentTimeMillis() - lastSoundTime < 1000L)
 				return;
 			if(soundPlayerThread != null)
-				SoundPlayer.play(sound);
+				SoundPlayer.requestTrack(sound);
 		}
 	}
 
 	public static void stopSound()
 	{
 		if(soundPlayerThread != null)
-			SoundPlayer.stop();
+			SoundPlayer.release();
 	}
 
 	private static void pauseSound()
 	{
 		if(soundPlayerThread != null)
 		{
-			soundPlayerThread.pause();
+			soundPlayerThread.rememberCurrent();
 			return;
 		}
 		if(isSoundPlaying() && soundFlags[(soundSlot << 1) + 1] == 0)
@@ -4389,7 +4389,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(soundPlayerThread != null)
 		{
-			soundPlayerThread.resume();
+			soundPlayerThread.restoreRemembered();
 			return;
 		}
 		playSound(pendingSound);

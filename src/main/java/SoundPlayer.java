@@ -10,16 +10,16 @@ public final class SoundPlayer implements java.lang.Runnable {
     public static int currentTrack;
 
     public static boolean isPlaying() {
-        if (Game.player == null) {
+        if (GameCanvas.currentPlayer == null) {
             return false;
         }
-        return Game.player.getState() == Player.STARTED;
+        return GameCanvas.currentPlayer.getState() == Player.STARTED;
     }
 
     // Each track has two entries in soundInfo: [format index, priority]; a lower value wins over a pending request.
     public static void requestTrack(int track) {
         // The check runs only while a request is pending, and an equal priority replaces it.
-        if (requestedTrack >= 0 && Game.soundInfo[(track << 1) + 1] > Game.soundInfo[(requestedTrack << 1) + 1]) {
+        if (requestedTrack >= 0 && GameCanvas.soundFlags[(track << 1) + 1] > GameCanvas.soundFlags[(requestedTrack << 1) + 1]) {
             return;
         }
         requestedTrack = track;
@@ -27,11 +27,11 @@ public final class SoundPlayer implements java.lang.Runnable {
 
     public static void release() {
         try {
-            if (Game.player != null) {
-                Game.lastReleaseTime = java.lang.System.currentTimeMillis();
-                Game.player.deallocate();
-                Game.player.close();
-                Game.player = null;
+            if (GameCanvas.currentPlayer != null) {
+                GameCanvas.lastSoundTime = java.lang.System.currentTimeMillis();
+                GameCanvas.currentPlayer.deallocate();
+                GameCanvas.currentPlayer.close();
+                GameCanvas.currentPlayer = null;
             }
         } catch (java.lang.Exception e) {
         }
@@ -51,21 +51,21 @@ public final class SoundPlayer implements java.lang.Runnable {
                     // The request is cleared before setup, so a request made meanwhile is played
                     // next, and a track that throws is not retried.
                     requestedTrack = -1;
-                    Game.stopSound();
+                    GameCanvas.stopSound();
                     // Rewinds the stream so a replayed track starts from its beginning.
-                    Game.soundStreams[SoundPlayer.currentTrack].reset();
-                    byte slot = Game.soundInfo[(SoundPlayer.currentTrack << 1) + 0];
+                    GameCanvas.soundStreams[SoundPlayer.currentTrack].reset();
+                    byte slot = GameCanvas.soundFlags[(SoundPlayer.currentTrack << 1) + 0];
                     // A format index with bit 1 or bit 3 set, such as 2, 8 or 10, falls back to
                     // mimeTypes[0].
                     if ((slot & 10) != 0) {
                         slot = 0;
                     }
-                    Game.player = Manager.createPlayer(Game.soundStreams[SoundPlayer.currentTrack], Game.mimeTypes[slot]);
-                    Game.player.realize();
-                    Game.player.prefetch();
-                    VolumeControl vc = (VolumeControl) ((Controllable) Game.player).getControl("VolumeControl");
+                    GameCanvas.currentPlayer = Manager.createPlayer(GameCanvas.soundStreams[SoundPlayer.currentTrack], GameCanvas.soundTypes[slot]);
+                    GameCanvas.currentPlayer.realize();
+                    GameCanvas.currentPlayer.prefetch();
+                    VolumeControl vc = (VolumeControl) ((Controllable) GameCanvas.currentPlayer).getControl("VolumeControl");
                     vc.setLevel(100);
-                    Game.player.start();
+                    GameCanvas.currentPlayer.start();
                     continue;
                 }
                 Thread.yield();
@@ -76,16 +76,16 @@ public final class SoundPlayer implements java.lang.Runnable {
 
     // Remembers the playing track if it has the highest priority, so it can be resumed later.
     public final void rememberCurrent() {
-        if (isPlaying() && Game.soundInfo[(SoundPlayer.currentTrack << 1) + 1] == 0) {
-            Game.rememberedTrack = SoundPlayer.currentTrack;
+        if (isPlaying() && GameCanvas.soundFlags[(SoundPlayer.currentTrack << 1) + 1] == 0) {
+            GameCanvas.pendingSound = SoundPlayer.currentTrack;
         }
     }
 
     public final void restoreRemembered() {
-        if (Game.rememberedTrack != -1) {
-            requestTrack(Game.rememberedTrack);
+        if (GameCanvas.pendingSound != -1) {
+            requestTrack(GameCanvas.pendingSound);
             // Cleared so the remembered track is requested only once.
-            Game.rememberedTrack = -1;
+            GameCanvas.pendingSound = -1;
         }
     }
 }
