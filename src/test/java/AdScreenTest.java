@@ -1,0 +1,133 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+/** The other-games screen (AdSplashScreen at state 12), entered as menuAction(4) enters it. */
+public class AdScreenTest
+{
+
+	@Rule
+	public GameHarness h = new GameHarness();
+
+	/** A field of the current AdSplashScreen, booleans as 0/1. */
+	private int ad(String name) throws Exception
+	{
+		Field f = h.game.loadClass("AdSplashScreen").getField(name);
+		Object v = f.get(h.get("adScreen"));
+		return v instanceof Boolean ? ((Boolean)v ? 1 : 0) : (Integer)v;
+	}
+
+	private void key(int code, String field, int expected) throws Exception
+	{
+		h.key(code);
+		assertEquals(field + " after key " + code, expected, ad(field));
+	}
+
+	/** Enters from the title, stops the frames at load step 3 to read the bar, then loads to the end. */
+	private Object enter() throws Exception
+	{
+		h.call("GameCanvas", "menuAction", 4);
+		h.until("load step 3", 5000, () -> h.i("state") == 12 && h.get("adScreen") != null && step() >= 3);
+		h.set("GameCanvas", "hidden", true);
+		GameHarness.sleep(300);
+		int done = step() - 1;
+		assertEquals(0, ad("loadDone"));
+		BufferedImage shot = ImageIO.read(h.shot("ads-loading"));
+		// The bar (60, 200, 120 wide) fills 120 * step / 5 px
+		int white = 0;
+		for(int x = 60; x < 180; x++)
+			white += (shot.getRGB(x, 205) & 0xffffff) == 0xffffff ? 1 : 0;
+		assertEquals(120 * done / 5, white);
+		h.set("GameCanvas", "hidden", false);
+		h.until("loaded", 5000, () -> step() == 6);
+		h.frames(2);
+		assertEquals(1, ad("loadDone"));
+		assertEquals(0, ad("currentIndex"));
+		return h.get("adScreen");
+	}
+
+	private int step()
+	{
+		try
+		{
+			return ad("currentLoadStep");
+		}
+		catch(Exception e)
+		{
+			return -1;
+		}
+	}
+
+	@Test
+	public void browseOpenAndLeave() throws Exception
+	{
+		h.start();
+		h.until("sound question", 30000, () -> h.i("state") == 5 && h.i("menuPage") == 5);
+		h.key(GameHarness.SOFT_RIGHT);
+		h.until("title", 30000, () -> h.i("state") == 5 && h.i("menuPage") == 0);
+		assertNull(h.record("ig_adsKK"));
+		h.key(GameHarness.RIGHT);
+		h.until("menu idle", 5000, () -> h.i("menuSlideStep") == 0 && h.i("menuAnimTimer") == 0);
+		int item = h.i("menuItem");
+		Object first = enter();
+		assertArrayEquals(new byte[] {0}, h.record("ig_adsKK"));
+		h.shot("ads-game0");
+
+		// Three games, then the operator screen, wrapping both ways (arrows and 4/6)
+		key(GameHarness.RIGHT, "currentIndex", 1);
+		h.shot("ads-game1");
+		key('6', "currentIndex", 2);
+		key(GameHarness.RIGHT, "currentIndex", 3);
+		h.shot("ads-operator");
+		key(GameHarness.SELECT, "currentIndex", 3);
+		assertEquals("http://example.com/operator", GameHarness.requests.get(0));
+		key(GameHarness.RIGHT, "currentIndex", 0);
+		key(GameHarness.LEFT, "currentIndex", 3);
+		key('4', "currentIndex", 2);
+		key(GameHarness.SELECT, "currentIndex", 2);
+		assertEquals("http://example.com/game3", GameHarness.requests.get(1));
+		key('5', "currentIndex", 2);
+		assertEquals("http://example.com/game3", GameHarness.requests.get(2));
+
+		// Left soft key opens the prompt with NO (stay) chosen; UP/DOWN (and 2/8) switch
+		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
+		assertEquals(1, ad("yesSelected"));
+		h.shot("ads-prompt-no");
+		key(GameHarness.DOWN, "yesSelected", 0);
+		h.shot("ads-prompt-yes");
+		key(GameHarness.UP, "yesSelected", 1);
+		key('8', "yesSelected", 0);
+		key('2', "yesSelected", 1);
+		// The right soft key closes it; NO closes it too
+		key(GameHarness.SOFT_RIGHT, "promptOpen", 0);
+		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
+		key(GameHarness.SELECT, "promptOpen", 0);
+		assertEquals(3, GameHarness.requests.size());
+		assertEquals(12, h.i("state"));
+
+		// YES leaves, back to the title menu on the item it was on
+		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
+		h.key(GameHarness.DOWN);
+		h.key(GameHarness.SELECT);
+		h.until("the title menu", 5000, () -> h.i("state") == 5);
+		assertNull(h.get("adScreen"));
+		assertEquals(0, h.i("menuPage"));
+		assertEquals(item, h.i("menuItem"));
+		h.frames(3);
+		h.shot("ads-back");
+
+		// A second visit loads again from step 0; the left soft key answers too
+		assertNotSame(first, enter());
+		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
+		h.key('8');
+		h.key(GameHarness.SOFT_LEFT);
+		h.until("the title menu", 5000, () -> h.i("state") == 5 && h.i("menuPage") == 0);
+		assertEquals(item, h.i("menuItem"));
+	}
+}
