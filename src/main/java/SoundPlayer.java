@@ -1,19 +1,29 @@
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundPlayer implements java.lang.Runnable {
+public final class SoundPlayer implements java.lang.Runnable, PlayerListener {
 
     public static boolean running = false;
     public static int requestedTrack = -1;
     public static int currentTrack;
+    // MicroEmulator's WAV player always reports state 0 and tells only of the end of its media,
+    // so a started player also counts as playing until that end.
+    public static boolean started;
 
     public static boolean isPlaying() {
         if (GameCanvas.currentPlayer == null) {
             return false;
         }
-        return GameCanvas.currentPlayer.getState() == Player.STARTED;
+        return GameCanvas.currentPlayer.getState() == Player.STARTED || started;
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        if (player == GameCanvas.currentPlayer && PlayerListener.END_OF_MEDIA.equals(event)) {
+            started = false;
+        }
     }
 
     // Each track has two entries in soundInfo: [format index, priority]; a lower value wins over a pending request.
@@ -27,6 +37,7 @@ public final class SoundPlayer implements java.lang.Runnable {
 
     public static void release() {
         try {
+            started = false;
             if (GameCanvas.currentPlayer != null) {
                 GameCanvas.lastSoundTime = java.lang.System.currentTimeMillis();
                 GameCanvas.currentPlayer.deallocate();
@@ -64,7 +75,12 @@ public final class SoundPlayer implements java.lang.Runnable {
                     GameCanvas.currentPlayer.realize();
                     GameCanvas.currentPlayer.prefetch();
                     VolumeControl vc = (VolumeControl) ((Controllable) GameCanvas.currentPlayer).getControl("VolumeControl");
-                    vc.setLevel(100);
+                    // MicroEmulator's WAV player has no VolumeControl.
+                    if (vc != null) {
+                        vc.setLevel(100);
+                    }
+                    GameCanvas.currentPlayer.addPlayerListener(this);
+                    started = true;
                     GameCanvas.currentPlayer.start();
                     continue;
                 }
