@@ -51,7 +51,7 @@ final class StartPacks
 		"LEVEL 5\n\nGET READY", "LEVEL 6\n\nGET READY", "LEVEL 7\n\nGET READY", "LEVEL 8\n\nGET READY",
 		"LEVEL 9\n\nGET READY", "LEVEL 10\n\nGET READY", "LEVEL 11\n\nGET READY",
 		"OTHER GAME A", "OTHER GAME B", "OTHER GAME C", "OPERATOR GAMES", "TAKE ME THERE", "NO THANKS",
-		"LEAVE?"
+		"KEEP BROWSING?"
 	};
 	// Text table 2: intro pages 0 to 3; page 2 shows above the intro picture and 3 below it.
 	private static final String INTRO[] = {

@@ -8,7 +8,7 @@ public final class AdOverlay {
     public static AdOverlay overlay = new AdOverlay();
     public static Graphics graphics;
     /**
-     * "LEAVE?", YES and NO from the game's text tables; GameCanvas hands them over, as its
+     * The question, YES and NO from the game's text tables; GameCanvas hands them over, as its
      * getString is private.
      */
     public static String[] texts;
@@ -24,8 +24,8 @@ public final class AdOverlay {
     }
 
     /**
-     * AdSplashScreen stays when yesSelected and leaves otherwise, so the answer to "LEAVE?" shown
-     * chosen while yesSelected is NO.
+     * AdSplashScreen stays when yesSelected and leaves otherwise, so the question asks whether to
+     * keep browsing.
      */
     public static void drawOverlay(Graphics g, boolean yesSelected) {
         int x = AdSplashScreen.screenWidth >> 1;
@@ -36,10 +36,10 @@ public final class AdOverlay {
         g.drawRect(x - 60, y - 5, 119, 63);
         // The chosen answer sits on a red bar and takes the font's highlighted palette.
         g.setColor(0xff0000);
-        g.fillRect(x - 40, y + (yesSelected ? 38 : 19), 80, 18);
+        g.fillRect(x - 40, y + (yesSelected ? 19 : 38), 80, 18);
         overlay.drawText(g, texts[0], x, y, 1);
         for (int i = 1; i < 3; i++) {
-            GameCanvas.fontSprite.highlight = (i == 2) == yesSelected ? 1 : 0;
+            GameCanvas.fontSprite.highlight = (i == 1) == yesSelected ? 1 : 0;
             GameCanvas.fontSprite.drawString(g, texts[i], x, y + i * 19 + 1, Graphics.HCENTER | Graphics.TOP);
         }
     }

@@ -95,23 +95,23 @@ public class AdScreenTest
 		key('5', "currentIndex", 2);
 		assertEquals("http://example.com/game3", GameHarness.requests.get(2));
 
-		// Left soft key opens the prompt with NO (stay) chosen; UP/DOWN (and 2/8) switch
+		// Left soft key opens the prompt with YES (keep browsing) chosen; UP/DOWN (and 2/8) switch
 		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
 		assertEquals(1, ad("yesSelected"));
-		h.shot("ads-prompt-no");
-		key(GameHarness.DOWN, "yesSelected", 0);
 		h.shot("ads-prompt-yes");
+		key(GameHarness.DOWN, "yesSelected", 0);
+		h.shot("ads-prompt-no");
 		key(GameHarness.UP, "yesSelected", 1);
 		key('8', "yesSelected", 0);
 		key('2', "yesSelected", 1);
-		// The right soft key closes it; NO closes it too
+		// The right soft key closes it; YES closes it too
 		key(GameHarness.SOFT_RIGHT, "promptOpen", 0);
 		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
 		key(GameHarness.SELECT, "promptOpen", 0);
 		assertEquals(3, GameHarness.requests.size());
 		assertEquals(12, h.i("state"));
 
-		// YES leaves, back to the title menu on the item it was on
+		// NO leaves, back to the title menu on the item it was on
 		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
 		h.key(GameHarness.DOWN);
 		h.key(GameHarness.SELECT);
