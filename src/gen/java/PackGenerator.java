@@ -20,6 +20,7 @@ public final class PackGenerator
 		File out = new File(args[0]);
 		out.mkdirs();
 		StartPacks.write(out);
+		ObjectPacks.write(out);
 		LevelPacks.write(out);
 		AdImages.write(out);
 	}
