@@ -266,8 +266,9 @@ public final class GameObject
 			boolean hit = GameCanvas.updateBonus();
 			if(hit)
 				GameCanvas.playSound(4);
-			// The dial ends when timer runs out, either event when messageTimer does.
-			if(subMode == 5 && --timer <= 0 || GameCanvas.messageTimer < 0)
+			// The dial ends when timer runs out, either event when messageTimer does. Its timer
+			// steps every fourth frame, so the needle left alone reaches the edge first.
+			if(subMode == 5 && (tickCount & 3) == 0 && --timer <= 0 || GameCanvas.messageTimer < 0)
 			{
 				endBonus();
 				if(hit)
