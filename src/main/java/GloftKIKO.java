@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -21,6 +22,10 @@ public final class GloftKIKO extends MIDlet
 			canvas = new GameCanvas();
 			return;
 		}
+		// MicroEmulator hides a canvas that is set current again while it is still shown, so it
+		// is set again only when another screen has taken its place.
+		if(Display.getDisplay(this).getCurrent() == canvas)
+			GameCanvas.displayPending = false;
 		canvas.resumeDisplay();
 	}
 

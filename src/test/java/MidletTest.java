@@ -32,9 +32,12 @@ public class MidletTest
 	{
 		startToSoundQuestion();
 		Object canvas = h.get("gameCanvas");
-		h.pause();
-		h.resume();
-		h.until("the canvas shown again", 5000, () -> h.i("hidden") == 0 && h.i("displayPending") == 0);
+		h.access().pauseApp();
+		assertEquals(1, h.i("displayPending"));
+		h.access().startApp();
+		h.until("the canvas shown again", 5000, () -> h.i("displayPending") == 0);
+		h.frames(3);
+		assertEquals(0, h.i("hidden"));
 		assertSame(canvas, h.get("gameCanvas"));
 		assertSame(canvas, Display.getDisplay(h.midlet).getCurrent());
 		h.frames(3);
