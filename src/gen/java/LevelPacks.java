@@ -338,7 +338,7 @@ final class LevelPacks
 	}
 
 	/**
-	 * Object records (see /tmp/kiko-objects.md): a count of shorts, then type, x and y in pixels
+	 * Object records (the roles and params GameObject reads): a count of shorts, then type, x and y in pixels
 	 * and the params (0 the object id, 1 the role flags: 1 target, 2 counted for the boss).
 	 */
 	private static byte[] objects(int level)

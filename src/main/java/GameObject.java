@@ -594,12 +594,8 @@ public final class GameObject
 	{
 		if(actionId < 0)
 			return true;
-		byte table[] = Sprite.dataTable;
-		int pos = 2;
-		for(int i = 0; i < actionId; i++)
-			pos += 1 + (table[pos] & 0xff);
-
-		return actionStep >= (table[pos] & 0xff) - 1;
+		// Sprite.flags holds where each animation starts in the table.
+		return actionStep >= (Sprite.dataTable[Sprite.flags[1 + actionId]] & 0xff) - 1;
 	}
 
 	/**
