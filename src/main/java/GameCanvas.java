@@ -565,13 +565,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 12:
 			if(adScreen == null)
 			{
-				adScreen = new AdSplashScreen(240, 300, GloftKIKO.midlet, AdOverlay.overlay, 3, true, "KK", new String[] {"GAME1", "GAME2", "GAME3"}, new String[] {getString(1, 50), getString(1, 51), getString(1, 52), getString(1, 53)}, getString(1, 54), getString(1, 55));
+				adScreen = new AdSplashScreen(240, 300, GloftKIKO.midlet, AdOverlay.overlay, 3, true, "KK", new String[] {"GAME1", "GAME2", "GAME3"},
+						new String[] {getString(1, 50), getString(1, 51), getString(1, 52), getString(1, 53)}, getString(1, 54), getString(1, 55));
 				AdOverlay.texts = new String[] {getString(1, 56), getString(0, 27), getString(0, 28)};
 			}
 			// Its actions from the menus' key groups: 3 LEFT, 4 RIGHT, 5 UP, 6 DOWN, 7 SELECT; the
 			// left soft key (1) opens and answers the prompt, the right one (2) closes it.
-			if(adScreen.loadStep(graphics1, (pressedKeys & 0x1010) != 0 ? 3 : (pressedKeys & 0x2040) != 0 ? 4 : (pressedKeys & 0x404) != 0 ? 5 : (pressedKeys & 0x900) != 0 ? 6
-					: (pressedKeys & 0x4020) != 0 ? 7 : (pressedKeys & 0x8000) != 0 ? 1 : (pressedKeys & 0x10000) != 0 ? 2 : 0))
+			if(adScreen.loadStep(graphics1, (pressedKeys & 0x1010) != 0 ? 3 : (pressedKeys & 0x2040) != 0 ? 4 : (pressedKeys & 0x404) != 0 ? 5
+					: (pressedKeys & 0x900) != 0 ? 6 : (pressedKeys & 0x4020) != 0 ? 7 : (pressedKeys & 0x8000) != 0 ? 1
+					: (pressedKeys & 0x10000) != 0 ? 2 : 0))
 			{
 				adScreen = null;
 				popScreen();

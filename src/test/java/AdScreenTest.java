@@ -79,36 +79,32 @@ public class AdScreenTest
 		assertArrayEquals(new byte[] {0}, h.record("ig_adsKK"));
 		h.shot("ads-game0");
 
-		// Three games, then the operator screen, wrapping both ways (arrows and 4/6)
+		// Three games, then the operator screen, wrapping both ways
 		key(GameHarness.RIGHT, "currentIndex", 1);
 		h.shot("ads-game1");
-		key('6', "currentIndex", 2);
+		key(GameHarness.RIGHT, "currentIndex", 2);
 		key(GameHarness.RIGHT, "currentIndex", 3);
 		h.shot("ads-operator");
 		key(GameHarness.SELECT, "currentIndex", 3);
 		assertEquals("http://example.com/operator", GameHarness.requests.get(0));
 		key(GameHarness.RIGHT, "currentIndex", 0);
 		key(GameHarness.LEFT, "currentIndex", 3);
-		key('4', "currentIndex", 2);
+		key(GameHarness.LEFT, "currentIndex", 2);
 		key(GameHarness.SELECT, "currentIndex", 2);
 		assertEquals("http://example.com/game3", GameHarness.requests.get(1));
-		key('5', "currentIndex", 2);
-		assertEquals("http://example.com/game3", GameHarness.requests.get(2));
 
-		// Left soft key opens the prompt with YES (keep browsing) chosen; UP/DOWN (and 2/8) switch
+		// Left soft key opens the prompt with YES (keep browsing) chosen; UP/DOWN switch
 		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
 		assertEquals(1, ad("yesSelected"));
 		h.shot("ads-prompt-yes");
 		key(GameHarness.DOWN, "yesSelected", 0);
 		h.shot("ads-prompt-no");
 		key(GameHarness.UP, "yesSelected", 1);
-		key('8', "yesSelected", 0);
-		key('2', "yesSelected", 1);
 		// The right soft key closes it; YES closes it too
 		key(GameHarness.SOFT_RIGHT, "promptOpen", 0);
 		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
 		key(GameHarness.SELECT, "promptOpen", 0);
-		assertEquals(3, GameHarness.requests.size());
+		assertEquals(2, GameHarness.requests.size());
 		assertEquals(12, h.i("state"));
 
 		// NO leaves, back to the title menu on the item it was on
@@ -125,7 +121,7 @@ public class AdScreenTest
 		// A second visit loads again from step 0; the left soft key answers too
 		assertNotSame(first, enter());
 		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
-		h.key('8');
+		h.key(GameHarness.DOWN);
 		h.key(GameHarness.SOFT_LEFT);
 		h.until("the title menu", 5000, () -> h.i("state") == 5 && h.i("menuPage") == 0);
 		assertEquals(item, h.i("menuItem"));

@@ -214,8 +214,16 @@ public class LevelsTest
 		h.until("loading", 5000, () -> h.i("state") == 6);
 		assertEquals(-1, h.i("endTimer"));
 		h.until("level 3's intro", 30000, () -> h.i("state") == 7 && h.i("levelIndex") == 3);
-		// The last level's boss ends the game: the ending, then the title without Continue.
+		// The last level's step in column 12 is jumped on foot, as the crate on level 0 is; its
+		// boss ends the game: the ending, then the title without Continue.
 		enter(10, true);
+		go(11);
+		h.press(GameHarness.RIGHT);
+		h.until("the step", 5000, () -> hero("posX") == 186 << 8);
+		h.press(GameHarness.UP);
+		h.frames(2);
+		h.release(GameHarness.UP);
+		h.until("over the step", 5000, () -> hero("posX") > 208 << 8 && hero("mode") == 4);
 		defeat(true);
 		h.until("the ending", 5000, () -> h.i("endTimer") >= 0 && h.i("endType") == 3);
 		h.key('5');
