@@ -278,7 +278,7 @@ public final class AdSplashScreen {
     /**
      * Step 0 opens the record store and fills the width table, step 1 loads the sprite sheet, and
      * steps 2..gameCount+1 load one splash each. Step gameCount+2 reports completion. A record
-     * store exception ends loading at step 0.
+     * store exception loses only the first-run mark.
      */
     private boolean loadAssets(int step) {
         // max is gameCount + 2, so the bar fills on the final step. With gameCount 3 the max is 5.
@@ -295,17 +295,20 @@ public final class AdSplashScreen {
                 // An empty store means first run. Writing one record makes isFirstRun report false
                 // on the next launch. recordStatus is set to 0 below either way, so this session
                 // no longer counts as a first run.
-                if (recordstore.getNumRecords() == 0) {
-                    byte[] recordData = new byte[1];    //-- First time
-                    recordData[0] = 0;
-                    recordstore.addRecord(recordData, 0, 1);
+                try {
+                    if (recordstore.getNumRecords() == 0) {
+                        byte[] recordData = new byte[1];    //-- First time
+                        recordData[0] = 0;
+                        recordstore.addRecord(recordData, 0, 1);
+                    }
+                } finally {
+                    // A failed write, such as on a full device, must not leave the store open.
+                    recordstore.closeRecordStore();
                 }
-                recordstore.closeRecordStore();
             } catch (Exception e) {
                 System.out.println("Exception in recordstore: " + e);
-                // Returning true here marks loading as done with no sprite sheet, splashes or
-                // width table.
-                return true;
+                // Only the first-run mark is lost: loading goes on, as a menu without its sprite
+                // sheet, splashes or width table fails on every frame and cannot be left.
             }
             recordStatus = 0;
 
@@ -948,7 +951,9 @@ public final class AdSplashScreen {
 
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) != '^' && (text.charAt(i) != '\r') && (text.charAt(i) != '\n')) {
-                strWidth += charWidths[mapCharIndex((int) text.charAt(i))];
+                int index = mapCharIndex((int) text.charAt(i));
+                // A code with no slot, such as the registered sign, takes the default width.
+                strWidth += index < charWidths.length ? charWidths[index] : defaultCharWidth;
 
             }
 
@@ -1157,12 +1162,11 @@ public final class AdSplashScreen {
      */
     public final void releaseImages() {
 
-        //-- Texts and widths
-        promptTexts = null;
+        // The texts, names and URLs stay: only the constructor sets them, and a later loadStep
+        // reloads just the widths and images.
+        //-- Widths
         charWidths = null;
-        //-- Other data and images
-        urls = null;
-        gameNames = null;
+        //-- Other images
         newBadge = null;
 
         spriteSheet = null;

@@ -7,6 +7,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** The other-games screen (AdSplashScreen at state 12), entered as menuAction(4) enters it. */
 public class AdScreenTest
@@ -78,6 +80,8 @@ public class AdScreenTest
 		Object first = enter();
 		assertArrayEquals(new byte[] {0}, h.record("ig_adsKK"));
 		h.shot("ads-game0");
+		// A name with a sign that has no width slot is still measured, so its screen takes keys
+		((String[])h.game.loadClass("AdSplashScreen").getField("gameNames").get(first))[1] = "GAME\u00ae";
 
 		// Three games, then the operator screen, wrapping both ways
 		key(GameHarness.RIGHT, "currentIndex", 1);
@@ -119,11 +123,43 @@ public class AdScreenTest
 		h.shot("ads-back");
 
 		// A second visit loads again from step 0; the left soft key answers too
-		assertNotSame(first, enter());
+		Object second = enter();
+		assertNotSame(first, second);
 		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
 		h.key(GameHarness.DOWN);
 		h.key(GameHarness.SOFT_LEFT);
 		h.until("the title menu", 5000, () -> h.i("state") == 5 && h.i("menuPage") == 0);
 		assertEquals(item, h.i("menuItem"));
+
+		// A screen that was left loads again when shown once more, its names and links with it
+		h.set("GameCanvas", "adScreen", second);
+		assertSame(second, enter());
+		key(GameHarness.RIGHT, "currentIndex", 1);
+		key(GameHarness.SELECT, "currentIndex", 1);
+		assertEquals("http://example.com/game2", GameHarness.requests.get(2));
+	}
+
+	/** With the device's storage full the first-run mark is not written, yet the screen loads and can be left. */
+	@Test
+	public void loadsWithStorageFull() throws Exception
+	{
+		h.stores = new MemoryRecordStoreManager()
+		{
+			public int getSizeAvailable(RecordStoreImpl store)
+			{
+				return 0;
+			}
+		};
+		h.start();
+		h.until("sound question", 30000, () -> h.i("state") == 5 && h.i("menuPage") == 5);
+		h.key(GameHarness.SOFT_RIGHT);
+		h.until("title", 30000, () -> h.i("state") == 5 && h.i("menuPage") == 0);
+		enter();
+		assertNull(h.record("ig_adsKK"));
+		key(GameHarness.RIGHT, "currentIndex", 1);
+		key(GameHarness.SOFT_LEFT, "promptOpen", 1);
+		h.key(GameHarness.DOWN);
+		h.key(GameHarness.SELECT);
+		h.until("the title menu", 5000, () -> h.i("state") == 5 && h.i("menuPage") == 0);
 	}
 }

@@ -56,7 +56,8 @@ public class GameHarness extends ExternalResource
 	private static final NoUiDisplayComponent screen = new NoUiDisplayComponent();
 	private static volatile int paints;
 	private static Common emulator;
-	private final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+	/** A test may put another in its place before start. */
+	public MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
 	public ClassLoader game;
 	public MIDlet midlet;
 
