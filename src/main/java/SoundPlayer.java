@@ -27,7 +27,7 @@ public final class SoundPlayer implements java.lang.Runnable, PlayerListener {
     }
 
     // Each track has two entries in soundInfo: [format index, priority]; a lower value wins over a pending request.
-    public static void requestTrack(int track) {
+    public static synchronized void requestTrack(int track) {
         // The check runs only while a request is pending, and an equal priority replaces it.
         if (requestedTrack >= 0 && GameCanvas.soundFlags[(track << 1) + 1] > GameCanvas.soundFlags[(requestedTrack << 1) + 1]) {
             return;
@@ -58,10 +58,13 @@ public final class SoundPlayer implements java.lang.Runnable, PlayerListener {
         while (running) {
             try {
                 if (requestedTrack != -1) {
-                    SoundPlayer.currentTrack = requestedTrack;
-                    // The request is cleared before setup, so a request made meanwhile is played
-                    // next, and a track that throws is not retried.
-                    requestedTrack = -1;
+                    // The request is taken and cleared under requestTrack's lock and before setup,
+                    // so a request made meanwhile is played next, and a track that throws is not
+                    // retried.
+                    synchronized (SoundPlayer.class) {
+                        SoundPlayer.currentTrack = requestedTrack;
+                        requestedTrack = -1;
+                    }
                     GameCanvas.stopSound();
                     // Rewinds the stream so a replayed track starts from its beginning.
                     GameCanvas.soundStreams[SoundPlayer.currentTrack].reset();
