@@ -12,7 +12,7 @@ import java.util.List;
 final class LevelPacks
 {
 	/**
-	 * The level type byte GameCanvas calls difficulty: 0 scrolls over a fixed 11x11 backdrop and
+	 * GameCanvas.levelType, the level type byte: 0 scrolls over a fixed 11x11 backdrop and
 	 * its scripts give pixels, 1 flips the view a screen (11 tiles) at a time, 2 shows stars.
 	 */
 	static final int TYPES[] = {

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int cheatIndex;
 	private static boolean cheatsEnabled;
 	private boolean needsResume;
-	private boolean needsReload;
+	private boolean needsSoundResume;
 	public static Graphics graphics;
 	public static GameObject uiObjects[];
 	public static int uiCount;
@@ -54,9 +54,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int mapWidth;
 	public static int mapHeight;
 	public static short tileIndex[];
-	public static byte tileMap[];
+	public static byte backdropMap[];
 	public static short tileRefs[];
-	public static byte tileBackground[];
+	public static byte mainMap[];
 	/**
 	 * Bit 0 is set by markTiles; bits 1 to 3 hold the tile value read by tileAt.
 	 */
@@ -64,9 +64,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image tileImages[];
 	public static Image backTileImages[];
 	public static int levelIndex;
-	public static int difficulty;
+	public static int levelType;
 	public static int requestedLevel;
-	public static int loadedLevel;
+	public static int checkpointLevel;
 	public static int maxLevelReached;
 	public static int unlockedStage;
 	public static byte spriteTable[];
@@ -74,10 +74,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte resourceIndex[];
 	public static short undoStack[];
 	public static int undoTop;
-	public static int bossTimer;
+	public static int bossScript;
 	public static int bossCountdown;
-	public static int trackX;
-	public static int trackY;
+	public static int rideLeftFrames;
+	public static int rideRightFrames;
 	public static boolean scriptPaused;
 	public static boolean scrolling;
 	public static int cameraX;
@@ -100,31 +100,31 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static byte starSize[];
 	private static boolean starsEnabled;
 	public static int overlayFlags;
-	public static int lastScoreBar;
-	public static int scoreBarTimer;
-	public static int lastTimeBar;
-	public static int timeBarTimer;
-	public static int lastHealthBar;
-	public static int healthBarTimer;
+	public static int lastEnergyBar;
+	public static int energyBarTimer;
+	public static int lastSecondBar;
+	public static int secondBarTimer;
+	public static int lastBossBar;
+	public static int bossBarTimer;
 	public static int captionId;
 	public static int captionIcon;
 	public static int hintIndex;
 	public static int hintTimer;
-	public static int messageTimer;
-	public static int messageValue;
+	public static int bonusTimer;
+	public static int bonusValue;
 	public static int dialVelocity;
-	public static int messageVelocity;
-	public static int messageType;
+	public static int needleVelocity;
+	public static int bonusType;
 	public static int lastViewY;
 	public static int lastViewX;
 	public static Image backgroundImage = null;
 	public static int menuChoice;
-	public static int endTimer;
+	public static int endValue;
 	public static int endType;
 	public static int transitionStep;
 	public static byte scriptData[];
-	public static boolean bonusMode;
-	public static int menuFrame;
+	public static boolean scriptRunning;
+	public static int scriptBarFrame;
 	public static int scriptIndex;
 	public static int scriptPosition;
 	public static int scriptJump;
@@ -199,10 +199,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int introTextMax;
 	public static int fadeMode;
 	public static int fadeStep;
-	public static int fadeX;
-	public static int fadeY;
-	public static int fadeDX;
-	public static int fadeDY;
+	public static int dividerTop;
+	public static int dividerBottom;
+	public static int dividerTopStep;
+	public static int dividerBottomStep;
 	public static boolean fadeWithSprite;
 	public static int frameCounter;
 	public static int palette[] = {
@@ -219,8 +219,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int inputDelay;
 	public static int tapCount;
 	public static long lastTapTime;
-	private static byte chunkData[][] = new byte[5][];
-	private static short chunkOffsets[][] = new short[5][];
+	private static byte textData[][] = new byte[5][];
+	private static short textOffsets[][] = new short[5][];
 	public static String chunkName;
 	public static int chunkCount;
 	public static int chunkReadPos;
@@ -275,10 +275,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		painting = true;
 		if(needsResume)
 		{
-			if(needsReload)
+			if(needsSoundResume)
 			{
 				resumeSound();
-				needsReload = false;
+				needsSoundResume = false;
 			}
 			needsResume = false;
 		}
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 8:
 			if(levelEndState == 0)
 			{
-				if(endTimer >= 0)
+				if(endValue >= 0)
 					return;
 				pushScreen();
 				state = 9;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		setInputDelay(5);
 		hidden = false;
 		needsResume = true;
-		needsReload = true;
+		needsSoundResume = true;
 	}
 
 	/**
@@ -682,9 +682,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if((obj.flags & 0x8000) != 0)
 			{
 				GameObject.activeCount--;
-				// When the last 0x8000 object goes while bossTimer is 0 or more, a 13-frame
-				// countdown starts, and updateRunning then runs script bossTimer.
-				if(GameObject.activeCount <= 0 && bossTimer >= 0)
+				// When the last 0x8000 object goes while bossScript is 0 or more, a 13-frame
+				// countdown starts, and updateRunning then runs script bossScript.
+				if(GameObject.activeCount <= 0 && bossScript >= 0)
 					bossCountdown = 13;
 			}
 		}
@@ -712,9 +712,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if((i & 8) != 0)
 		{
 			state = 8;
-			if(difficulty != 0 && difficulty != 2)
+			if(levelType != 0 && levelType != 2)
 			{
-				if(difficulty == 1)
+				if(levelType == 1)
 					playSound(2);
 			}
 			else
@@ -765,9 +765,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			tileIndex = null;
-			tileMap = null;
+			backdropMap = null;
 			tileRefs = null;
-			tileBackground = null;
+			mainMap = null;
 			tileImages = null;
 			starX = null;
 			starY = null;
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			unloadTextTable(3);
 			levelIndex = -1;
 		}
-		if(loadedLevel != requestedLevel)
+		if(checkpointLevel != requestedLevel)
 			resetCheckpoint();
 		if(sprites[28] != null)
 			sprites[28].frames = null;
@@ -829,21 +829,21 @@ public final class GameCanvas extends Canvas implements Runnable
 		panSpeed = 0;
 		shakeAmount = 0;
 		menuChoice = -1;
-		bossTimer = -1;
+		bossScript = -1;
 		bossCountdown = -1;
-		endTimer = -1;
+		endValue = -1;
 		hintIndex = -1;
-		messageTimer = -1;
+		bonusTimer = -1;
 		captionId = -1;
 		captionIcon = -1;
 		scriptPaused = false;
 		starsEnabled = true;
-		lastScoreBar = -1;
-		scoreBarTimer = 0;
-		lastTimeBar = -1;
-		timeBarTimer = 0;
-		lastHealthBar = -1;
-		healthBarTimer = 0;
+		lastEnergyBar = -1;
+		energyBarTimer = 0;
+		lastSecondBar = -1;
+		secondBarTimer = 0;
+		lastBossBar = -1;
+		bossBarTimer = 0;
 		endScript();
 	}
 
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Objects created after loading get uid -1 and are never recorded for a checkpoint.
 		idCounter = -1;
-		GameObject.setSpawnLimit(difficulty == 2 ? 256 : 5);
+		GameObject.setSpawnLimit(levelType == 2 ? 256 : 5);
 		restoreCheckpoint();
 		// After a reload, the checkpoint's value is replayed as event 1. The backdrop-only load
 		// skips this.
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Per level, spriteTable holds a difficulty byte, a count byte and that many sprite ids, so an
+	 * Per level, spriteTable holds a level type byte, a count byte and that many sprite ids, so an
 	 * earlier level is skipped by 2 + count bytes. resourceIndex has four bytes per sprite: pack
 	 * number, first chunk, number of frame chunks, and a flag for pre-rendering.
 	 */
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int level = 0;
 		while(level++ < levelIndex)
 			pos += 2 + spriteTable[pos + 1];
-		difficulty = spriteTable[pos++];
+		levelType = spriteTable[pos++];
 		byte count = spriteTable[pos++];
 		byte openPack = -1;
 		for(int i = 0; i < count; i++)
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * /l0a has five chunks per level (tiles, refs, tileMap, tileBackground, collision). /l0b has
+	 * /l0a has five chunks per level (tiles, refs, backdropMap, mainMap, collision). /l0b has
 	 * four per level (objects, script, text, text offsets).
 	 */
 	private static void loadLevelData()
@@ -1017,16 +1017,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		int base = levelIndex * 5;
 		byte tileData[] = getChunk(0 + base, false);
 		byte refData[] = getChunk(1 + base, false);
-		tileMap = getChunk(2 + base, false);
-		tileBackground = getChunk(3 + base, false);
+		backdropMap = getChunk(2 + base, false);
+		mainMap = getChunk(3 + base, false);
 		collisionGrid = getChunk(4 + base, false);
-		// Levels 0 to 8 without their own tileMap use shared chunks. The highest per-level chunk
+		// Levels 0 to 8 without their own backdropMap use shared chunks. The highest per-level chunk
 		// read above is 8*5+4 = 44, so chunks 55 to 58 still lie ahead of the forward-only stream.
-		if(levelIndex < 9 && tileMap == null)
+		if(levelIndex < 9 && backdropMap == null)
 		{
 			int shared = levelIndex != 1 && levelIndex != 2 && levelIndex != 6 ? 0 : 1;
 			tileData = getChunk(shared != 0 ? 57 : 55, false);
-			tileMap = getChunk(shared != 0 ? 58 : 56, false);
+			backdropMap = getChunk(shared != 0 ? 58 : 56, false);
 		}
 		closeResource();
 		mapWidth = refData[0] & 0xff;
@@ -1059,10 +1059,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		case 4:
 			{
-				String s = new StringBuffer().append("/t").append(difficulty).toString();
-				scrolling = difficulty != 1;
+				String s = new StringBuffer().append("/t").append(levelType).toString();
+				scrolling = levelType != 1;
 				tileImages = loadImages(s, tileRefs, 0);
-				if(difficulty == 2)
+				if(levelType == 2)
 				{
 					initStars();
 					return;
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(menuChoice == 1 || menuChoice == 2 || menuChoice == 3)
 				GameObject.companion.mode = 4;
 			menuChoice = -1;
-			messageTimer = -1;
+			bonusTimer = -1;
 			return;
 		}
 		if(key == 203)
@@ -1258,11 +1258,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(value == 255)
 			{
 				bossCountdown = -1;
-				bossTimer = -1;
+				bossScript = -1;
 				return;
 			}
 			GameObject.activeCount = 0;
-			bossTimer = value;
+			bossScript = value;
 			return;
 		}
 		if(key == 205)
@@ -1314,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadingFromMenu = true;
 			}
 			requestedLevel = level;
-			loadedLevel = -1;
+			checkpointLevel = -1;
 			if(maxLevelReached < level)
 				maxLevelReached = level;
 		}
@@ -1424,15 +1424,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			if((gameObject.vars[18] > 4 || riding != 0) && zoomLevel == 0)
 			{
 				if(riding != 0 && (gameObject.flags & 1) != 0)
-					trackX++;
+					rideLeftFrames++;
 				else
-					trackX = 0;
+					rideLeftFrames = 0;
 				if(riding != 0 && (gameObject.flags & 1) == 0)
-					trackY++;
+					rideRightFrames++;
 				else
-					trackY = 0;
-				cameraX += trackX < 6 ? 12288 * trackX / 6 : 12288;
-				cameraX -= trackY < 6 ? 12288 * trackY / 6 : 12288;
+					rideRightFrames = 0;
+				cameraX += rideLeftFrames < 6 ? 12288 * rideLeftFrames / 6 : 12288;
+				cameraX -= rideRightFrames < 6 ? 12288 * rideRightFrames / 6 : 12288;
 				return;
 			}
 		}
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			top = 0;
 			height = 242;
 			// Script mode keeps a 22 px bar above and ends the world at 176.
-			if(bonusMode && menuFrame == 0)
+			if(scriptRunning && scriptBarFrame == 0)
 			{
 				top = 22;
 				height = 154;
@@ -1518,8 +1518,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			// With the dividers at 60 and 240 the world shows from 62, 176 px high.
-			top = fadeX + 2;
-			height = fadeY - fadeX - 4;
+			top = dividerTop + 2;
+			height = dividerBottom - dividerTop - 4;
 		}
 		clipX = 0;
 		clipY = top;
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// difference, converted to units. With 20 columns that is 198 px, which is 144<<8.
 			int minX = -(mapWidth * 22 - 242 << 8) * 16 / 22;
 			int minY = -(mapHeight * 22 - 242 << 8) * 16 / 22;
-			if(bonusMode)
+			if(scriptRunning)
 			{
 				cameraOriginX = focusX;
 				cameraOriginY = focusY;
@@ -1646,9 +1646,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			setClip(clipX, clipY, clipW, clipH);
-			if(bonusMode && menuFrame < 10)
+			if(scriptRunning && scriptBarFrame < 10)
 			{
-				if(bonusMode)
+				if(scriptRunning)
 					drawScriptObjects();
 			}
 			else
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		catch(Exception ex) { }
-		if(difficulty == 2)
+		if(levelType == 2)
 			drawStars();
 		if(zoomLevel > 0)
 		{
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void drawTiles(int viewX, int viewY, boolean background)
 	{
 		setClip(clipX, clipY, clipW, clipH);
-		if(background && difficulty == 2)
+		if(background && levelType == 2)
 		{
 			graphics.setColor(2441297);
 			graphics.fillRect(0, 0, 242, 242);
@@ -1758,14 +1758,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		// partly visible edge.
 		int cols = (viewX + 176 - 1) / 16 - tileX;
 		int rows = (viewY + 176 - 1) / 16 - tileY;
-		if(background && difficulty == 0)
+		if(background && levelType == 0)
 		{
 			// Fixed 11x11 backdrop that does not scroll
 			for(int col = 0; col < 11; col++)
 			{
 				for(int row = 0; row < 11; row++)
 				{
-					int tile = tileMap[col + row * 11] & 0xff;
+					int tile = backdropMap[col + row * 11] & 0xff;
 					graphics.drawImage(backTileImages[tile], col * 22 + 0, row * 22 + 0, 20);
 				}
 			}
@@ -1782,9 +1782,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				int x = offsetX + col * 22;
 				int tile;
 				if(background)
-					tile = tileMap[index] & 0xff;
+					tile = backdropMap[index] & 0xff;
 				else
-					tile = tileBackground[index] & 0xff;
+					tile = mainMap[index] & 0xff;
 				if(background)
 				{
 					if(tile >= 0 && backTileImages[tile] != null)
@@ -1828,23 +1828,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void startBonus(int type, int time)
 	{
-		messageType = type;
-		messageTimer = time;
-		switch(messageType)
+		bonusType = type;
+		bonusTimer = time;
+		switch(bonusType)
 		{
 		case 1:
-			messageValue = 0;
+			bonusValue = 0;
 			dialVelocity = 0;
-			messageVelocity = 256;
+			needleVelocity = 256;
 			return;
 
 		case 2:
-			messageValue = 25;
+			bonusValue = 25;
 			dialVelocity = 1;
 			return;
 
 		case 3:
-			messageValue = 300;
+			bonusValue = 300;
 			break;
 
 		default:
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static boolean updateBonus()
 	{
-		switch(messageType)
+		switch(bonusType)
 		{
 		case 1:
 			if((pressedKeys & 0x1010) != 0)
@@ -1871,46 +1871,46 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Input pushes dialVelocity by 512, clamped to 1024, and it decays by 1/8 each frame.
 			// The needle speed grows by 1/24 of itself each frame and is clamped to 1024, i.e. 4
 			// steps per frame; 256 moves the needle 1 per frame. Reaching 74 either way costs one
-			// messageTimer.
+			// bonusTimer.
 			dialVelocity -= dialVelocity / 8;
-			messageVelocity = messageVelocity + messageVelocity / 24 + dialVelocity / 4;
-			if(messageVelocity > 1024)
-				messageVelocity = 1024;
-			else if(messageVelocity < -1024)
-				messageVelocity = -1024;
-			else if(messageVelocity == 0)
-				messageVelocity = 64;
-			messageValue += messageVelocity >> 8;
-			if(Math.abs(messageValue) > 74)
+			needleVelocity = needleVelocity + needleVelocity / 24 + dialVelocity / 4;
+			if(needleVelocity > 1024)
+				needleVelocity = 1024;
+			else if(needleVelocity < -1024)
+				needleVelocity = -1024;
+			else if(needleVelocity == 0)
+				needleVelocity = 64;
+			bonusValue += needleVelocity >> 8;
+			if(Math.abs(bonusValue) > 74)
 			{
-				if(messageValue < 0)
-					messageValue = -74;
+				if(bonusValue < 0)
+					bonusValue = -74;
 				else
-					messageValue = 74;
-				messageVelocity = 0;
-				messageTimer--;
+					bonusValue = 74;
+				needleVelocity = 0;
+				bonusTimer--;
 				return true;
 			}
 			break;
 
 		case 2:
 			// Taps add 6, capped at 50; otherwise the gauge drains 1 per frame. Reaching 0 ends
-			// the event. At 50 it holds, and drawHud counts messageTimer down.
-			if(messageValue < 50)
+			// the event. At 50 it holds, and drawHud counts bonusTimer down.
+			if(bonusValue < 50)
 				showPrompt(1);
 			if((pressedKeys & 0x4020) != 0)
 			{
-				if(messageValue < 49)
-					messageValue += 6;
-				if(messageValue > 50)
-					messageValue = 50;
+				if(bonusValue < 49)
+					bonusValue += 6;
+				if(bonusValue > 50)
+					bonusValue = 50;
 				break;
 			}
-			if(messageValue < 50 && messageValue > 0)
-				messageValue--;
-			if(messageValue == 0)
+			if(bonusValue < 50 && bonusValue > 0)
+				bonusValue--;
+			if(bonusValue == 0)
 			{
-				messageTimer = -1;
+				bonusTimer = -1;
 				return true;
 			}
 			break;
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int altActive = player == GameObject.altHero ? 1 : 0;
 		int hasCompanion = GameObject.companion != null ? 1 : 0;
 		int hasBoss = GameObject.boss != null ? 1 : 0;
-		int animate = state != 9 && endTimer < 0 ? 1 : 0;
+		int animate = state != 9 && endValue < 0 ? 1 : 0;
 		int panelFrame = 0;
 		int overlayFrame = -1;
 		if(altActive != 0)
@@ -2010,15 +2010,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		// A changed bar is redrawn and flashes for 6 frames. Using 6 - (timer & 1) keeps the blink
 		// phase when a flash restarts midway. The first draw after a reset, with last at -1, does
 		// not flash.
-		if(lastScoreBar != energyBar)
+		if(lastEnergyBar != energyBar)
 		{
 			overlayFlags |= 0x20000;
-			if(lastScoreBar >= 0)
-				scoreBarTimer = 6 - (scoreBarTimer & 1);
+			if(lastEnergyBar >= 0)
+				energyBarTimer = 6 - (energyBarTimer & 1);
 		}
-		if(scoreBarTimer > 0)
+		if(energyBarTimer > 0)
 		{
-			scoreBarTimer--;
+			energyBarTimer--;
 			overlayFlags |= 0x20000;
 		}
 		int secondBar;
@@ -2031,29 +2031,29 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 			secondBar = barLength(player.vars[14], 50);
-		if(lastTimeBar != secondBar)
+		if(lastSecondBar != secondBar)
 		{
 			overlayFlags |= 0x40000;
-			if(lastTimeBar >= 0)
-				timeBarTimer = 6 - (timeBarTimer & 1);
+			if(lastSecondBar >= 0)
+				secondBarTimer = 6 - (secondBarTimer & 1);
 		}
-		if(timeBarTimer > 0)
+		if(secondBarTimer > 0)
 		{
-			timeBarTimer--;
+			secondBarTimer--;
 			overlayFlags |= 0x40000;
 		}
 		int bossBar = 0;
 		if(altActive == 0 && hasBoss != 0)
 			bossBar = barLength(GameObject.boss.energy, levelIndex == 5 ? 500 : 700);
-		if(lastHealthBar != bossBar)
+		if(lastBossBar != bossBar)
 		{
 			overlayFlags |= 0x80000;
-			if(lastHealthBar >= 0)
-				healthBarTimer = 6 - (healthBarTimer & 1);
+			if(lastBossBar >= 0)
+				bossBarTimer = 6 - (bossBarTimer & 1);
 		}
-		if(healthBarTimer > 0)
+		if(bossBarTimer > 0)
 		{
-			healthBarTimer--;
+			bossBarTimer--;
 			overlayFlags |= 0x80000;
 		}
 		setClip(0, 0, 240, 300);
@@ -2062,9 +2062,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(hintTimer > 1)
 			{
-				if(messageTimer >= 0 && (hintIndex == 5 || hintIndex == 13))
+				if(bonusTimer >= 0 && (hintIndex == 5 || hintIndex == 13))
 					hud.drawFrame(graphics, hintIndex, 120, 240, 0, 0, 0);
-				else if(messageTimer >= 0 && (hintIndex == 7 || hintIndex == 15))
+				else if(bonusTimer >= 0 && (hintIndex == 7 || hintIndex == 15))
 					hud.drawFrame(graphics, hintIndex, 120, 240, 0, 0, 0);
 				else
 					hud.drawFrame(graphics, hintIndex, 120, 240, 0, 0, 0);
@@ -2090,35 +2090,35 @@ public final class GameCanvas extends Canvas implements Runnable
 					hintTimer = 1 - hintTimer;
 			}
 		}
-		if(messageTimer >= 0)
+		if(bonusTimer >= 0)
 		{
-			switch(messageType)
+			switch(bonusType)
 			{
 			case 1:
-				if(messageTimer < 6 && animate != 0)
-					messageTimer--;
-				if((messageTimer & 1) == 0)
+				if(bonusTimer < 6 && animate != 0)
+					bonusTimer--;
+				if((bonusTimer & 1) == 0)
 				{
 					hud.drawFrame(graphics, 16, 120, 232, 0, 0, 0);
 					// The colour goes from green toward red as the needle swings out.
-					graphics.setColor(128 + Math.abs(messageValue) * 127 / 90, 255 - Math.abs(messageValue) * 250 / 90, Math.abs(messageValue) * 64 / 90);
+					graphics.setColor(128 + Math.abs(bonusValue) * 127 / 90, 255 - Math.abs(bonusValue) * 250 / 90, Math.abs(bonusValue) * 64 / 90);
 					// Three lines one angle step apart make the needle thicker.
-					graphics.drawLine(120, 232, 120 + (GameObject.cos(messageValue - 90) * 30 >> 8), 232 + (GameObject.sin(messageValue - 90) * 30 >> 8));
-					graphics.drawLine(120, 232, 120 + (GameObject.cos(messageValue - 90 - 1) * 30 >> 8),
-							232 + (GameObject.sin(messageValue - 90 - 1) * 30 >> 8));
-					graphics.drawLine(120, 232, 120 + (GameObject.cos(messageValue - 90 + 1) * 30 >> 8),
-							232 + (GameObject.sin(messageValue - 90 + 1) * 30 >> 8));
+					graphics.drawLine(120, 232, 120 + (GameObject.cos(bonusValue - 90) * 30 >> 8), 232 + (GameObject.sin(bonusValue - 90) * 30 >> 8));
+					graphics.drawLine(120, 232, 120 + (GameObject.cos(bonusValue - 90 - 1) * 30 >> 8),
+							232 + (GameObject.sin(bonusValue - 90 - 1) * 30 >> 8));
+					graphics.drawLine(120, 232, 120 + (GameObject.cos(bonusValue - 90 + 1) * 30 >> 8),
+							232 + (GameObject.sin(bonusValue - 90 + 1) * 30 >> 8));
 				}
 				break;
 
 			case 2:
 				hud.drawFrame(graphics, 17, 120, 212, 0, 0, 0);
-				if(messageValue == 50 && animate != 0)
-					messageTimer--;
-				if((messageTimer & 1) == 0)
+				if(bonusValue == 50 && animate != 0)
+					bonusTimer--;
+				if((bonusTimer & 1) == 0)
 				{
-					graphics.setColor(Sprite.blendColor(16711680, 255, messageValue, 50));
-					graphics.fillRect(118, 213 - messageValue, 6, messageValue);
+					graphics.setColor(Sprite.blendColor(16711680, 255, bonusValue, 50));
+					graphics.fillRect(118, 213 - bonusValue, 6, bonusValue);
 				}
 				break;
 
@@ -2129,23 +2129,23 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.fillRect(105, 0, 30, 17);
 					fontSprite.highlight = 0;
 					// 95 shows as "00:09" and 300 as "00:30".
-					String text = new StringBuffer().append("0").append(messageValue / 600).append(":").toString();
-					if(messageValue < 100)
+					String text = new StringBuffer().append("0").append(bonusValue / 600).append(":").toString();
+					if(bonusValue < 100)
 						text = new StringBuffer().append(text).append("0").toString();
-					String timeText = new StringBuffer().append(text).append("").append(messageValue % 600 / 10).toString();
-					if((messageTimer & 1) == 0)
+					String timeText = new StringBuffer().append(text).append("").append(bonusValue % 600 / 10).toString();
+					if((bonusTimer & 1) == 0)
 						fontSprite.drawString(graphics, timeText, 120, 1, 17);
-					if(messageValue > 0)
+					if(bonusValue > 0)
 					{
 						if(animate != 0)
-							messageValue--;
+							bonusValue--;
 						break;
 					}
 					if(animate != 0)
 					{
-						messageTimer--;
+						bonusTimer--;
 						// When the countdown ends, the level fails with message type 1, text 1.
-						if(messageTimer == 0)
+						if(bonusTimer == 0)
 						{
 							levelEndState = 2;
 							showMessage(1, 1);
@@ -2160,7 +2160,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if(captionId >= 0)
 		{
-			if((overlayFlags & 0x10000) != 0 || messageTimer >= 0 || difficulty == 0 || difficulty == 1)
+			if((overlayFlags & 0x10000) != 0 || bonusTimer >= 0 || levelType == 0 || levelType == 1)
 			{
 				graphics.setColor(2826511);
 				graphics.fillRect(0, 240, 240, 60);
@@ -2195,27 +2195,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			if((overlayFlags & 0x20000) != 0)
 			{
 				if(altActive != 0)
-					drawBar(29, 275, 0, energyBar, scoreBarTimer);
+					drawBar(29, 275, 0, energyBar, energyBarTimer);
 				else
-					drawBar(37, 267, 0, energyBar, scoreBarTimer);
-				lastScoreBar = energyBar;
+					drawBar(37, 267, 0, energyBar, energyBarTimer);
+				lastEnergyBar = energyBar;
 			}
 			if((overlayFlags & 0x40000) != 0)
 			{
 				if(altActive != 0)
 				{
 					if(hasCompanion != 0)
-						drawBar(111, 275, 0, secondBar, timeBarTimer);
+						drawBar(111, 275, 0, secondBar, secondBarTimer);
 				}
 				else
-					drawBar(37, 275, 1, secondBar, timeBarTimer);
-				lastTimeBar = secondBar;
+					drawBar(37, 275, 1, secondBar, secondBarTimer);
+				lastSecondBar = secondBar;
 			}
 			if((overlayFlags & 0x80000) != 0)
 			{
 				if(hasBoss != 0)
-					drawBar(163, 268, 2, bossBar, healthBarTimer);
-				lastHealthBar = bossBar;
+					drawBar(163, 268, 2, bossBar, bossBarTimer);
+				lastBossBar = bossBar;
 			}
 		}
 		// The high 16 bits are redraw requests for this frame only; the low bits carry over.
@@ -2229,11 +2229,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void showMessage(int type, int value)
 	{
-		endTimer = value;
+		endValue = value;
 		endType = type;
 		transitionStep = 2;
 		overlayFlags |= 0xffff0000;
-		if(bonusMode)
+		if(scriptRunning)
 			transitionStep = 6;
 		zoomSpeed = 0;
 		zoomLevel = 0;
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else
 			returnToTitle();
-		endTimer = -1;
+		endValue = -1;
 		overlayFlags |= 0xffff0000;
 	}
 
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			fontSprite.highlight = 0;
 			if(endType == 1)
 			{
-				fontSprite.drawTextBlock(graphics, getString(1, endTimer), 120, 150, 3);
+				fontSprite.drawTextBlock(graphics, getString(1, endValue), 120, 150, 3);
 				drawButtonHints(graphics, 31, 30);
 				if((pressedKeys & 0x14020) != 0)
 				{
@@ -2285,11 +2285,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(endType == 3)
 					fontSprite.drawTextBlock(graphics, getString(1, 18), 120, 150, 3);
 				else if(endType == 4)
-					fontSprite.drawTextBlock(graphics, getString(1, endTimer), 120, 150, 3);
+					fontSprite.drawTextBlock(graphics, getString(1, endValue), 120, 150, 3);
 				else if(endType == 5)
 					fontSprite.drawTextBlock(graphics, getString(1, 19), 120, 150, 3);
 				else
-					fontSprite.drawTextBlock(graphics, getString(3, endTimer), 120, 150, 3);
+					fontSprite.drawTextBlock(graphics, getString(3, endValue), 120, 150, 3);
 				drawButtonHints(graphics, 39, 36);
 				// Any held key closes the message. The input delay set by showMessage keeps the
 				// key that caused it from closing it.
@@ -2324,22 +2324,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * A non-looping script starts at menuFrame 21. The bars close while menuFrame runs 19 to 11,
+	 * A non-looping script starts at scriptBarFrame 21. The bars close while it runs 19 to 11,
 	 * with the script held, then open over 9 to 1 and rest at 22 px top and 124 px bottom. Script
 	 * 1 starts at 9 and runs its first step at once. Looping scripts start with the bars at rest.
 	 */
 	public static void startScript(int script, boolean loop)
 	{
-		bonusMode = true;
+		scriptRunning = true;
 		if(loop)
 		{
 			scriptLooping = true;
-			menuFrame = 0;
+			scriptBarFrame = 0;
 		}
 		else
 		{
 			scriptLooping = false;
-			menuFrame = 21;
+			scriptBarFrame = 21;
 		}
 		zoomSpeed = 0;
 		zoomLevel = 0;
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		overlayFlags = -1;
 		if(script == 1)
 		{
-			menuFrame = 9;
+			scriptBarFrame = 9;
 			updateScript();
 		}
 	}
@@ -2404,9 +2404,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static void endScript()
 	{
-		if(!bonusMode)
+		if(!scriptRunning)
 			return;
-		bonusMode = false;
+		scriptRunning = false;
 		scriptLooping = false;
 		overlayFlags |= 0xffff0000;
 		graphics.setColor(0);
@@ -2434,13 +2434,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Nothing runs while menuFrame is 10 or more, i.e. while the bars are closing.
+	 * Nothing runs while scriptBarFrame is 10 or more, i.e. while the bars are closing.
 	 */
 	private static void updateScript()
 	{
-		if(menuFrame >= 10)
+		if(scriptBarFrame >= 10)
 			return;
-		if(menuFrame == 0 && scriptCaptionTimer > 0)
+		if(scriptBarFrame == 0 && scriptCaptionTimer > 0)
 		{
 			scriptCaptionTimer--;
 			if(scriptCaptionTimer == 0)
@@ -2550,9 +2550,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					int y = readShort(scriptData, scriptCursor);
 					scriptCursor += 2;
 					int frames = scriptData[scriptCursor++] & 0xff;
-					// Scripts for difficulty 0 give pixels. 4096/5632 equals 16/22, so 22 becomes
+					// Scripts for levelType 0 give pixels. 4096/5632 equals 16/22, so 22 becomes
 					// 16 units.
-					if(difficulty == 0)
+					if(levelType == 0)
 					{
 						x = x * 4096 / 5632;
 						y = y * 4096 / 5632;
@@ -2579,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					scriptCursor += 2;
 					int y = readShort(scriptData, scriptCursor);
 					scriptCursor += 2;
-					if(difficulty == 0)
+					if(levelType == 0)
 					{
 						x = x * 4096 / 5632;
 						y = y * 4096 / 5632;
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					scriptCursor += 2;
 					int y = readShort(scriptData, scriptCursor);
 					scriptCursor += 2;
-					if(difficulty == 0)
+					if(levelType == 0)
 					{
 						x = x * 4096 / 5632;
 						y = y * 4096 / 5632;
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawScriptObjects()
 	{
-		if(menuFrame >= 10)
+		if(scriptBarFrame >= 10)
 			return;
 		try
 		{
@@ -2778,17 +2778,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		setClip(0, 0, 240, 300);
 		int topHeight = 22;
 		int bottomHeight = 124;
-		if(menuFrame > 1)
+		if(scriptBarFrame > 1)
 		{
 			// The bars stop moving while paused.
 			if(state != 9)
-				menuFrame -= 2;
-			// 15 px per step, capped at 150. menuFrame 17 gives progress 3, which is 45 px.
-			int progress = menuFrame >= 10 ? 20 - menuFrame : menuFrame + 2;
+				scriptBarFrame -= 2;
+			// 15 px per step, capped at 150. scriptBarFrame 17 gives progress 3, which is 45 px.
+			int progress = scriptBarFrame >= 10 ? 20 - scriptBarFrame : scriptBarFrame + 2;
 			int size = progress * 15;
 			if(size > 150)
 				size = 150;
-			if(menuFrame >= 10)
+			if(scriptBarFrame >= 10)
 			{
 				topHeight = size;
 				bottomHeight = size;
@@ -2802,10 +2802,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			overlayFlags |= 0xf;
 		}
-		else if(menuFrame == 1)
+		else if(scriptBarFrame == 1)
 		{
 			overlayFlags |= 0xf;
-			menuFrame = 0;
+			scriptBarFrame = 0;
 		}
 		if((overlayFlags & 1) != 0)
 		{
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.fillRect(0, 0, 242, 0 + topHeight - 1);
 			graphics.setColor(-8076544);
 			graphics.drawLine(0, 0 + topHeight - 1, 241, 0 + topHeight - 1);
-			if(menuFrame == 0)
+			if(scriptBarFrame == 0)
 			{
 				fontSprite.highlight = 0;
 				fontSprite.drawString(graphics, getString(1, 21), 120, 4, 17);
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void saveCheckpoint()
 	{
 		levelSaved = true;
-		loadedLevel = requestedLevel;
+		checkpointLevel = requestedLevel;
 		savedCount = 0;
 		savedObjects = new int[200][];
 		System.gc();
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void restoreCheckpoint()
 	{
-		if(loadedLevel != requestedLevel)
+		if(checkpointLevel != requestedLevel)
 			return;
 		for(int i = 0; i < savedIdCount; i++)
 			pendingIds[i] = savedIds[i];
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if((pressedKeys & 0x200) != 0)
 			{
 				endScript();
-				bossTimer = -1;
+				bossScript = -1;
 				if(levelIndex < 10)
 					handleEvent(255, levelIndex + 1);
 				else
@@ -2937,24 +2937,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				// While the player is in mode 1 the script waits, retrying next frame.
 				if(player.mode != 1)
 				{
-					startScript(bossTimer, false);
-					bossTimer = -1;
+					startScript(bossScript, false);
+					bossScript = -1;
 				}
 				else
 					bossCountdown = 1;
 			}
 		}
-		if(bonusMode)
+		if(scriptRunning)
 		{
 			updateScript();
-			if(bonusMode)
+			if(scriptRunning)
 			{
 				drawWorld();
 				drawScriptFrame();
 			}
 			return;
 		}
-		if(endTimer >= 0)
+		if(endValue >= 0)
 		{
 			drawWorld();
 			drawHud();
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		updateObjects();
-		if(state == 8 && !bonusMode)
+		if(state == 8 && !scriptRunning)
 		{
 			updateCamera();
 			drawWorld();
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			overlayFlags = -1;
 			drawWorld();
-			if(bonusMode)
+			if(scriptRunning)
 				drawScriptFrame();
 			else
 				drawHud();
@@ -3108,7 +3108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			stateStep++;
 		}
-		if(endTimer >= 0)
+		if(endValue >= 0)
 		{
 			drawMessage();
 			return;
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			pushScreen();
 			// Items 8 to 18 are levels 0 to 10.
 			requestedLevel = item - 8;
-			loadedLevel = -1;
+			checkpointLevel = -1;
 			state = 6;
 			loadStep = 0;
 			stateStep = 0;
@@ -3692,13 +3692,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * The looping script moves the world shown between the two dividers.
 	 */
-	private static void startFade(int script, int dx, int dy, boolean withSprite)
+	private static void startFade(int script, int topStep, int bottomStep, boolean withSprite)
 	{
 		state = 4;
 		fadeMode = 1;
 		fadeStep = 0;
-		fadeDX = dx;
-		fadeDY = dy;
+		dividerTopStep = topStep;
+		dividerBottomStep = bottomStep;
 		fadeWithSprite = withSprite;
 		startScript(script, true);
 	}
@@ -3738,28 +3738,28 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 3:
 			if(fadeStep == 0)
 			{
-				fadeX = 148;
-				fadeY = 152;
+				dividerTop = 148;
+				dividerBottom = 152;
 				if(!fadeWithSprite)
 					fadeStep = 10;
 			}
 			else if(fadeStep >= 11 && fadeStep <= 18)
 			{
-				fadeX += fadeDX;
-				fadeY += fadeDY;
+				dividerTop += dividerTopStep;
+				dividerBottom += dividerBottomStep;
 			}
 			updateScript();
 			drawWorld();
 			if(stateStep <= 0)
 			{
 				setClip(0, 0, 240, 300);
-				drawDividers(fadeX, fadeY);
+				drawDividers(dividerTop, dividerBottom);
 				if(showLogo != 0)
-					logo.drawFrame(graphics, 1, 120, fadeY + 65, 0, 0, 0);
+					logo.drawFrame(graphics, 1, 120, dividerBottom + 65, 0, 0, 0);
 				stateStep = 1;
 			}
 			if(showLogo != 0)
-				logo.drawFrame(graphics, 0, 120, fadeX + 2, 0, 0, 0);
+				logo.drawFrame(graphics, 0, 120, dividerTop + 2, 0, 0, 0);
 			break;
 
 		default:
@@ -4001,40 +4001,40 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void loadTextTable(int table, byte data[], byte offsets[])
 	{
-		chunkData[table] = data;
+		textData[table] = data;
 		if(offsets != null)
 		{
 			// A 16-bit little-endian count, followed by that many 16-bit little-endian offsets.
 			int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
-			chunkOffsets[table] = new short[count];
+			textOffsets[table] = new short[count];
 			int pos = 2;
 			for(int i = 0; i < count; i++)
-				chunkOffsets[table][i] = (short)((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
+				textOffsets[table][i] = (short)((offsets[pos++] & 0xff) + ((offsets[pos++] & 0xff) << 8));
 		}
 		else
 		{
 			// Without an offset table strings are separated by zero bytes
 			int count = 0;
-			for(int i = 0; i < chunkData[table].length; i++)
+			for(int i = 0; i < textData[table].length; i++)
 			{
-				if(chunkData[table][i] == 0)
+				if(textData[table][i] == 0)
 					count++;
 			}
-			chunkOffsets[table] = new short[count];
+			textOffsets[table] = new short[count];
 			int index = 0;
-			for(int i = 0; i < chunkData[table].length; i++)
+			for(int i = 0; i < textData[table].length; i++)
 			{
 				// Storing i+1 gives the same end-plus-terminator form as a stored offset table.
-				if(chunkData[table][i] == 0)
-					chunkOffsets[table][index++] = (short)(i + 1);
+				if(textData[table][i] == 0)
+					textOffsets[table][index++] = (short)(i + 1);
 			}
 		}
 	}
 
 	private static void unloadTextTable(int table)
 	{
-		chunkOffsets[table] = null;
-		chunkData[table] = null;
+		textOffsets[table] = null;
+		textData[table] = null;
 	}
 
 	/**
@@ -4043,15 +4043,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static String getString(int table, int index)
 	{
-		if(index >= 0 && index < chunkOffsets[table].length)
+		if(index >= 0 && index < textOffsets[table].length)
 		{
-			int start = index == 0 ? 0 : chunkOffsets[table][index - 1] & 0xffff;
+			int start = index == 0 ? 0 : textOffsets[table][index - 1] & 0xffff;
 			int length;
-			if((length = (chunkOffsets[table][index] & 0xffff) - start - 1) == 0)
+			if((length = (textOffsets[table][index] & 0xffff) - start - 1) == 0)
 				return "";
 			StringBuffer buffer = new StringBuffer();
 			for(int i = 0; i < length; i++)
-				buffer.append((char)(chunkData[table][start + i] & 0xff));
+				buffer.append((char)(textData[table][start + i] & 0xff));
 			return buffer.toString();
 		}
 		return "";

@@ -266,9 +266,9 @@ public final class GameObject
 			boolean hit = GameCanvas.updateBonus();
 			if(hit)
 				GameCanvas.playSound(4);
-			// The dial ends when timer runs out, either event when messageTimer does. Its timer
+			// The dial ends when timer runs out, either event when bonusTimer does. Its timer
 			// steps every fourth frame, so the needle left alone reaches the edge first.
-			if(subMode == 5 && (tickCount & 3) == 0 && --timer <= 0 || GameCanvas.messageTimer < 0)
+			if(subMode == 5 && (tickCount & 3) == 0 && --timer <= 0 || GameCanvas.bonusTimer < 0)
 			{
 				endBonus();
 				if(hit)
@@ -335,7 +335,7 @@ public final class GameObject
 			GameCanvas.startZoomOut();
 			GameCanvas.hideCaption();
 		}
-		GameCanvas.messageTimer = -1;
+		GameCanvas.bonusTimer = -1;
 		mode = 4;
 		subMode = 0;
 	}
@@ -343,7 +343,7 @@ public final class GameObject
 	private void thinkEnemy(GameObject p)
 	{
 		// Counted enemies join activeCount once a boss script is set (event 204).
-		if((params[1] & 2) != 0 && (flags & 0x8000) == 0 && GameCanvas.bossTimer >= 0)
+		if((params[1] & 2) != 0 && (flags & 0x8000) == 0 && GameCanvas.bossScript >= 0)
 		{
 			flags |= 0x8000;
 			activeCount++;
@@ -362,7 +362,7 @@ public final class GameObject
 			{
 				vars[2] ^= 1;
 				// Walkers hurt; the grabber and every other boss touch start the tap gauge.
-				if(type != WALKER && (type != BOSS || vars[2] != 0) && GameCanvas.messageTimer < 0)
+				if(type != WALKER && (type != BOSS || vars[2] != 0) && GameCanvas.bonusTimer < 0)
 				{
 					int n = params[type == BOSS ? 4 : 2];
 					p.mode = 13;

@@ -40,7 +40,7 @@ public class LevelsTest
 		if(skip)
 		{
 			h.key(GameHarness.SELECT);
-			h.until("the script's end", 5000, () -> h.i("bonusMode") == 0);
+			h.until("the script's end", 5000, () -> h.i("scriptRunning") == 0);
 		}
 	}
 
@@ -116,10 +116,10 @@ public class LevelsTest
 		assertEquals(cursor, h.i("scriptCursor"));
 		h.key(GameHarness.SELECT);
 		h.until("resumed", 5000, () -> h.i("state") == 8);
-		assertEquals(1, h.i("bonusMode"));
+		assertEquals(1, h.i("scriptRunning"));
 		h.key(GameHarness.SELECT);
 		h.frames(24);
-		assertEquals(0, h.i("bonusMode"));
+		assertEquals(0, h.i("scriptRunning"));
 		assertEquals(4, hero("mode"));
 	}
 
@@ -132,11 +132,11 @@ public class LevelsTest
 		// The trigger before the door runs script 2, which signals the door.
 		go(19);
 		h.until("the door script", 5000, () -> h.i("scriptIndex") == 2 && tile(22, 7) == 0);
-		h.until("the script's end", 10000, () -> h.i("bonusMode") == 0);
+		h.until("the script's end", 10000, () -> h.i("scriptRunning") == 0);
 		h.key(GameHarness.SOFT_RIGHT);
 		keys(GameHarness.DOWN, 3);
 		h.key(GameHarness.SELECT);
-		h.until("the restart", 5000, () -> h.i("state") == 8 && h.i("bonusMode") == 1);
+		h.until("the restart", 5000, () -> h.i("state") == 8 && h.i("scriptRunning") == 1);
 		assertEquals(1, tile(22, 7));
 	}
 
@@ -146,10 +146,10 @@ public class LevelsTest
 		title();
 		enter(5, true);
 		go(5);
-		h.until("the counted guards", 5000, () -> h.i("bossTimer") == 2 && (Integer)h.get("GameObject", "activeCount") == 3);
-		assertEquals(0, h.i("bonusMode"));
+		h.until("the counted guards", 5000, () -> h.i("bossScript") == 2 && (Integer)h.get("GameObject", "activeCount") == 3);
+		assertEquals(0, h.i("scriptRunning"));
 		defeat(false);
-		h.until("the boss script", 5000, () -> h.i("bonusMode") == 1 && h.i("scriptIndex") == 2);
+		h.until("the boss script", 5000, () -> h.i("scriptRunning") == 1 && h.i("scriptIndex") == 2);
 		h.until("the arena door", 10000, () -> tile(21, 7) == 0);
 		h.shot("levels-boss");
 	}
@@ -162,9 +162,9 @@ public class LevelsTest
 		// the needle falls over, which costs energy.
 		enter(2, true);
 		go(9);
-		assertEquals(1, h.i("messageType"));
+		assertEquals(1, h.i("bonusType"));
 		for(int i = 0; i < 80 && hero("mode") == 13; i++)
-			h.key(h.i("messageValue") * 16 + h.i("messageVelocity") > 0 ? GameHarness.LEFT : GameHarness.RIGHT);
+			h.key(h.i("bonusValue") * 16 + h.i("needleVelocity") > 0 ? GameHarness.LEFT : GameHarness.RIGHT);
 		assertEquals(100, hero("energy"));
 		h.call("GameCanvas", "handleEvent", 205, 0);
 		h.until("the needle's fall", 10000, () -> hero("mode") != 13);
@@ -172,23 +172,23 @@ public class LevelsTest
 		// The gauge: left to drain it hurts; tapped full it frees the hero.
 		enter(7, true);
 		go(8);
-		h.until("the grab", 5000, () -> h.i("messageType") == 2 && h.i("messageTimer") >= 0);
-		h.until("the gauge drained", 5000, () -> h.i("messageTimer") < 0);
+		h.until("the grab", 5000, () -> h.i("bonusType") == 2 && h.i("bonusTimer") >= 0);
+		h.until("the gauge drained", 5000, () -> h.i("bonusTimer") < 0);
 		assertEquals(80, hero("energy"));
-		h.until("the next grab", 5000, () -> h.i("messageTimer") >= 0);
-		for(int i = 0; i < 30 && h.i("messageTimer") >= 0; i++)
+		h.until("the next grab", 5000, () -> h.i("bonusTimer") >= 0);
+		for(int i = 0; i < 30 && h.i("bonusTimer") >= 0; i++)
 			h.key('5');
 		assertEquals(4, hero("mode"));
 		assertEquals(80, hero("energy"));
 		// The countdown: the post in time stops it; run out, the level fails.
 		enter(4, true);
 		go(7);
-		assertEquals(3, h.i("messageType"));
+		assertEquals(3, h.i("bonusType"));
 		go(17);
-		assertEquals(-1, h.i("messageTimer"));
+		assertEquals(-1, h.i("bonusTimer"));
 		h.call("GameCanvas", "handleEvent", 200, 4);
-		h.set("GameCanvas", "messageValue", 2);
-		h.until("the failure", 5000, () -> h.i("endTimer") == 1 && h.i("endType") == 1);
+		h.set("GameCanvas", "bonusValue", 2);
+		h.until("the failure", 5000, () -> h.i("endValue") == 1 && h.i("endType") == 1);
 	}
 
 	@Test
@@ -200,9 +200,9 @@ public class LevelsTest
 		h.until("the level intro", 30000, () -> h.i("state") == 7);
 		h.key('5');
 		h.key(GameHarness.SELECT);
-		h.until("the script's end", 5000, () -> h.i("bonusMode") == 0);
+		h.until("the script's end", 5000, () -> h.i("scriptRunning") == 0);
 		go(31);
-		h.until("level done", 5000, () -> h.i("endTimer") >= 0 && h.i("endType") == 5);
+		h.until("level done", 5000, () -> h.i("endValue") >= 0 && h.i("endType") == 5);
 		h.frames(8);
 		h.shot("levels-done");
 		h.key('5');
@@ -212,7 +212,7 @@ public class LevelsTest
 		enter(2, true);
 		go(20);
 		h.until("loading", 5000, () -> h.i("state") == 6);
-		assertEquals(-1, h.i("endTimer"));
+		assertEquals(-1, h.i("endValue"));
 		h.until("level 3's intro", 30000, () -> h.i("state") == 7 && h.i("levelIndex") == 3);
 		// The last level's step in column 12 is jumped on foot, as the crate on level 0 is; its
 		// boss ends the game: the ending, then the title without Continue.
@@ -225,7 +225,7 @@ public class LevelsTest
 		h.release(GameHarness.UP);
 		h.until("over the step", 5000, () -> hero("posX") > 208 << 8 && hero("mode") == 4);
 		defeat(true);
-		h.until("the ending", 5000, () -> h.i("endTimer") >= 0 && h.i("endType") == 3);
+		h.until("the ending", 5000, () -> h.i("endValue") >= 0 && h.i("endType") == 3);
 		h.key('5');
 		h.until("the title", 30000, () -> h.i("state") == 5 && h.i("menuPage") == 0);
 		assertTrue((((int[][])h.get("menuTable"))[0][1] & 0x20000) != 0);

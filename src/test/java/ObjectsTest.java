@@ -70,10 +70,10 @@ public class ObjectsTest
 		h.key(GameHarness.SELECT);
 		h.until("level intro", 30000, () -> h.i("state") == 7);
 		h.key('5');
-		h.until("opening script", 30000, () -> h.i("state") == 8 && h.i("bonusMode") == 1);
+		h.until("opening script", 30000, () -> h.i("state") == 8 && h.i("scriptRunning") == 1);
 		h.frames(3);
 		h.key(GameHarness.SELECT);
-		h.until("play", 30000, () -> h.i("bonusMode") == 0);
+		h.until("play", 30000, () -> h.i("scriptRunning") == 0);
 		h.frames(2);
 	}
 
@@ -148,7 +148,7 @@ public class ObjectsTest
 		assertTrue("flashed", white);
 		assertTrue("settled", blue);
 		h.until("touched", 10000, () -> f("energy") < 100);
-		h.until("energy flash", 10000, () -> h.i("scoreBarTimer") > 0);
+		h.until("energy flash", 10000, () -> h.i("energyBarTimer") > 0);
 		h.until("enemy again", 10000, () -> Math.abs(f(enemy, "posX") / 256 - f("posX")) < 18);
 		h.key(GameHarness.SELECT);
 		assertEquals("enemy removed", 0, h.i("flaggedCount"));
@@ -158,7 +158,7 @@ public class ObjectsTest
 		assertEquals(100, f("energy"));
 		assertEquals(50, var(14));
 		h.key('9');
-		h.until("level done", 10000, () -> h.i("endTimer") >= 0 && h.i("endType") == 5);
+		h.until("level done", 10000, () -> h.i("endValue") >= 0 && h.i("endType") == 5);
 		assertEquals("next level", 1, h.i("requestedLevel"));
 	}
 
@@ -169,19 +169,19 @@ public class ObjectsTest
 		Object enemy = ((Object[])h.get("flaggedObjects"))[0];
 		put("energy", 20);
 		put("posX", f(enemy, "posX") / 256 - 30);
-		h.until("failure message", 20000, () -> h.i("endTimer") >= 0 && h.i("endType") == 1);
+		h.until("failure message", 20000, () -> h.i("endValue") >= 0 && h.i("endType") == 1);
 		assertEquals(0, f("energy"));
 		h.frames(8);
 		h.shot("failure");
 		h.key(GameHarness.SELECT);
 		// No checkpoint yet: the level starts over, opening script included.
-		h.until("reloaded", 10000, () -> h.i("endTimer") < 0 && h.get("player") != null && f("energy") == 100);
+		h.until("reloaded", 10000, () -> h.i("endValue") < 0 && h.get("player") != null && f("energy") == 100);
 		assertEquals(40, f("posX"));
-		assertEquals(1, h.i("bonusMode"));
+		assertEquals(1, h.i("scriptRunning"));
 		h.key(GameHarness.SELECT);
-		h.until("play", 30000, () -> h.i("bonusMode") == 0);
+		h.until("play", 30000, () -> h.i("scriptRunning") == 0);
 		h.call("GameCanvas", "handleEvent", 249, 100);
-		h.until("failure again", 20000, () -> h.i("endTimer") >= 0 && h.i("endType") == 1);
+		h.until("failure again", 20000, () -> h.i("endValue") >= 0 && h.i("endType") == 1);
 		h.frames(8);
 		h.key(GameHarness.SOFT_LEFT);
 		h.until("title", 30000, () -> h.i("state") == 5 && h.i("menuPage") == 0);
@@ -198,13 +198,13 @@ public class ObjectsTest
 		h.until("checkpoint", 5000, () -> h.i("levelSaved") == 1);
 		h.shot("checkpoint");
 		h.call("GameCanvas", "handleEvent", 249, 100);
-		h.until("failure message", 20000, () -> h.i("endTimer") >= 0 && h.i("endType") == 1);
+		h.until("failure message", 20000, () -> h.i("endValue") >= 0 && h.i("endType") == 1);
 		h.frames(8);
 		h.key(GameHarness.SELECT);
-		h.until("reloaded", 10000, () -> h.i("endTimer") < 0 && h.get("player") != null && f("energy") == 100);
+		h.until("reloaded", 10000, () -> h.i("endValue") < 0 && h.get("player") != null && f("energy") == 100);
 		h.frames(2);
 		assertEquals("at the checkpoint", (18 * 22 + 11) * 16 / 22, f("posX"));
-		assertEquals("no opening script", 0, h.i("bonusMode"));
+		assertEquals("no opening script", 0, h.i("scriptRunning"));
 		assertEquals("pickup stays taken", 1, count(65537));
 		assertEquals("checkpoint stays used", 1, f(((Object[])h.get("objects"))[objectIndex(37)], "subMode"));
 		h.shot("checkpoint-retry");

@@ -174,11 +174,11 @@ public class StartTest
 		toTitle();
 		for(char c : "*#198327#".toCharArray())
 			h.key(c);
-		h.until("the message", 5000, () -> h.i("endTimer") == 23 && h.i("transitionStep") >= 6);
+		h.until("the message", 5000, () -> h.i("endValue") == 23 && h.i("transitionStep") >= 6);
 		assertEquals(10, h.i("maxLevelReached"));
 		assertTrue(lit(0, 135, 240, 30) > 100);
 		h.key('5');
-		h.until("the menu", 10000, () -> h.i("endTimer") < 0 && h.i("state") == 5 && h.menuReady());
+		h.until("the menu", 10000, () -> h.i("endValue") < 0 && h.i("state") == 5 && h.menuReady());
 		assertEquals("LEVEL SELECT", label(2));
 		pick(3);
 		h.until("options", 5000, () -> h.i("menuPage") == 2 && h.menuReady());
