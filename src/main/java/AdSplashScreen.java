@@ -572,20 +572,19 @@ public final class AdSplashScreen {
             }
 
             if (!prevPressed) {
-                // Anchor 20 is TOP|LEFT (16 + 4) and 24 below is TOP|RIGHT (16 + 8). Both arrows
-                // slide inward by scrollOffset.
-                currentGraphics.drawRegion(spriteSheet, prevButtonSrcX, prevButtonSrcY, prevButtonWidth, prevButtonHeight, 0, scrollOffset, ((screenHeight - prevButtonHeight) >> 1), 20);
+                // Both arrows slide inward by scrollOffset.
+                currentGraphics.drawRegion(spriteSheet, prevButtonSrcX, prevButtonSrcY, prevButtonWidth, prevButtonHeight, 0, scrollOffset, ((screenHeight - prevButtonHeight) >> 1), Graphics.TOP | Graphics.LEFT);
             } else {
-                currentGraphics.drawRegion(spriteSheet, prevPressedSrcX, prevPressedSrcY, prevPressedWidth, prevPressedHeight, 0, scrollOffset, ((screenHeight - prevPressedHeight) >> 1), 20);
+                currentGraphics.drawRegion(spriteSheet, prevPressedSrcX, prevPressedSrcY, prevPressedWidth, prevPressedHeight, 0, scrollOffset, ((screenHeight - prevPressedHeight) >> 1), Graphics.TOP | Graphics.LEFT);
                 // animFrames counts frames while an arrow shows pressed. After more than 4 counts
                 // both arrows return to normal. Two pressed arrows in one frame count twice.
                 animFrames++;
             }
 
             if (!nextPressed) {
-                currentGraphics.drawRegion(spriteSheet, nextButtonSrcX, nextButtonSrcY, nextButtonWidth, nextButtonHeight, 0, screenWidth - scrollOffset, ((screenHeight - nextButtonHeight) >> 1), 24);
+                currentGraphics.drawRegion(spriteSheet, nextButtonSrcX, nextButtonSrcY, nextButtonWidth, nextButtonHeight, 0, screenWidth - scrollOffset, ((screenHeight - nextButtonHeight) >> 1), Graphics.TOP | Graphics.RIGHT);
             } else {
-                currentGraphics.drawRegion(spriteSheet, nextPressedSrcX, nextPressedSrcY, nextPressedWidth, nextPressedHeight, 0, screenWidth - scrollOffset, ((screenHeight - nextPressedHeight) >> 1), 24);
+                currentGraphics.drawRegion(spriteSheet, nextPressedSrcX, nextPressedSrcY, nextPressedWidth, nextPressedHeight, 0, screenWidth - scrollOffset, ((screenHeight - nextPressedHeight) >> 1), Graphics.TOP | Graphics.RIGHT);
                 animFrames++;
             }
 
@@ -715,19 +714,18 @@ public final class AdSplashScreen {
 
         if (showAds) {
             if (promptOpen) {
-                // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT. showAds decides which bottom
-                // corner gets the toggle sprite.
-                currentGraphics.drawRegion(spriteSheet, toggleOnSrcX, toggleOnSrcY, toggleOnWidth, toggleOnHeight, 0, 0, screenHeight, 36);
-                currentGraphics.drawRegion(spriteSheet, soundIconSrcX, soundIconSrcY, soundIconWidth, soundIconHeight, 0, screenWidth, screenHeight, 40);
+                // showAds decides which bottom corner gets the toggle sprite.
+                currentGraphics.drawRegion(spriteSheet, toggleOnSrcX, toggleOnSrcY, toggleOnWidth, toggleOnHeight, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                currentGraphics.drawRegion(spriteSheet, soundIconSrcX, soundIconSrcY, soundIconWidth, soundIconHeight, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                currentGraphics.drawRegion(spriteSheet, toggleOffSrcX, toggleOffSrcY, toggleOffWidth, toggleOffHeight, 0, 0, screenHeight, 36);
+                currentGraphics.drawRegion(spriteSheet, toggleOffSrcX, toggleOffSrcY, toggleOffWidth, toggleOffHeight, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             if (promptOpen) {
-                currentGraphics.drawRegion(spriteSheet, toggleOnSrcX, toggleOnSrcY, toggleOnWidth, toggleOnHeight, 0, screenWidth, screenHeight, 40);
-                currentGraphics.drawRegion(spriteSheet, soundIconSrcX, soundIconSrcY, soundIconWidth, soundIconHeight, 0, 0, screenHeight, 36);
+                currentGraphics.drawRegion(spriteSheet, toggleOnSrcX, toggleOnSrcY, toggleOnWidth, toggleOnHeight, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                currentGraphics.drawRegion(spriteSheet, soundIconSrcX, soundIconSrcY, soundIconWidth, soundIconHeight, 0, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                currentGraphics.drawRegion(spriteSheet, toggleOffSrcX, toggleOffSrcY, toggleOffWidth, toggleOffHeight, 0, screenWidth, screenHeight, 40);
+                currentGraphics.drawRegion(spriteSheet, toggleOffSrcX, toggleOffSrcY, toggleOffWidth, toggleOffHeight, 0, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

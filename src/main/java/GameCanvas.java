@@ -591,15 +591,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * 39 means no label. 36 and 40 anchor the label at bottom-left and bottom-right.
+	 * 39 means no label.
 	 */
 	private static void drawButtonHints(Graphics graphics1, int leftItem, int rightItem)
 	{
 		fontSprite.highlight = 0;
 		if(leftItem != 39)
-			fontSprite.drawString(graphics1, getString(0, leftItem), 2, 298, 36);
+			fontSprite.drawString(graphics1, getString(0, leftItem), 2, 298, Graphics.BOTTOM | Graphics.LEFT);
 		if(rightItem != 39)
-			fontSprite.drawString(graphics1, getString(0, rightItem), 238, 298, 40);
+			fontSprite.drawString(graphics1, getString(0, rightItem), 238, 298, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public static GameObject findObjectById(int objectId)
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for(int row = 0; row < 11; row++)
 				{
 					int tile = backdropMap[col + row * 11] & 0xff;
-					graphics.drawImage(backTileImages[tile], col * 22 + 0, row * 22 + 0, 20);
+					graphics.drawImage(backTileImages[tile], col * 22, row * 22, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			return;
@@ -1788,10 +1788,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				if(background)
 				{
 					if(tile >= 0 && backTileImages[tile] != null)
-						graphics.drawImage(backTileImages[tile], x, y, 20);
+						graphics.drawImage(backTileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 				else if(tile >= 0 && tileImages[tile] != null)
-					graphics.drawImage(tileImages[tile], x, y, 20);
+					graphics.drawImage(tileImages[tile], x, y, Graphics.TOP | Graphics.LEFT);
 				index++;
 			}
 		}
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						text = new StringBuffer().append(text).append("0").toString();
 					String timeText = new StringBuffer().append(text).append("").append(bonusValue % 600 / 10).toString();
 					if((bonusTimer & 1) == 0)
-						fontSprite.drawString(graphics, timeText, 120, 1, 17);
+						fontSprite.drawString(graphics, timeText, 120, 1, Graphics.HCENTER | Graphics.TOP);
 					if(bonusValue > 0)
 					{
 						if(animate != 0)
@@ -2174,10 +2174,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.setColor(-8076544);
 					graphics.drawRect(11, 250, 34, 42);
 					sprites[27].drawFrame(graphics, captionIcon, 12, 251, 0, 0, 0);
-					fontSprite.drawTextBlock(graphics, getString(3, captionId), 148, 270, 3);
+					fontSprite.drawTextBlock(graphics, getString(3, captionId), 148, 270, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				else
-					fontSprite.drawTextBlock(graphics, getString(3, captionId), 120, 270, 3);
+					fontSprite.drawTextBlock(graphics, getString(3, captionId), 120, 270, Graphics.HCENTER | Graphics.VCENTER);
 				drawButtonHints(graphics, 39, 36);
 			}
 		}
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			fontSprite.highlight = 0;
 			if(endType == 1)
 			{
-				fontSprite.drawTextBlock(graphics, getString(1, endValue), 120, 150, 3);
+				fontSprite.drawTextBlock(graphics, getString(1, endValue), 120, 150, Graphics.HCENTER | Graphics.VCENTER);
 				drawButtonHints(graphics, 31, 30);
 				if((pressedKeys & 0x14020) != 0)
 				{
@@ -2283,13 +2283,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			else
 			{
 				if(endType == 3)
-					fontSprite.drawTextBlock(graphics, getString(1, 18), 120, 150, 3);
+					fontSprite.drawTextBlock(graphics, getString(1, 18), 120, 150, Graphics.HCENTER | Graphics.VCENTER);
 				else if(endType == 4)
-					fontSprite.drawTextBlock(graphics, getString(1, endValue), 120, 150, 3);
+					fontSprite.drawTextBlock(graphics, getString(1, endValue), 120, 150, Graphics.HCENTER | Graphics.VCENTER);
 				else if(endType == 5)
-					fontSprite.drawTextBlock(graphics, getString(1, 19), 120, 150, 3);
+					fontSprite.drawTextBlock(graphics, getString(1, 19), 120, 150, Graphics.HCENTER | Graphics.VCENTER);
 				else
-					fontSprite.drawTextBlock(graphics, getString(3, endValue), 120, 150, 3);
+					fontSprite.drawTextBlock(graphics, getString(3, endValue), 120, 150, Graphics.HCENTER | Graphics.VCENTER);
 				drawButtonHints(graphics, 39, 36);
 				// Any held key closes the message. The input delay set by showMessage keeps the
 				// key that caused it from closing it.
@@ -2766,10 +2766,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				graphics.setColor(-8076544);
 				graphics.drawRect(11, 216, 34, 42);
 				sprites[27].drawFrame(graphics, scriptIcon, 12, 217, 0, 0, 0);
-				fontSprite.drawTextBlock(graphics, getString(3, scriptCaption), 57, 238, 6);
+				fontSprite.drawTextBlock(graphics, getString(3, scriptCaption), 57, 238, Graphics.VCENTER | Graphics.LEFT);
 				return;
 			}
-			fontSprite.drawTextBlock(graphics, getString(3, scriptCaption), 121, 238, 3);
+			fontSprite.drawTextBlock(graphics, getString(3, scriptCaption), 121, 238, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(scriptBarFrame == 0)
 			{
 				fontSprite.highlight = 0;
-				fontSprite.drawString(graphics, getString(1, 21), 120, 4, 17);
+				fontSprite.drawString(graphics, getString(1, 21), 120, 4, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 		if((overlayFlags & 2) != 0)
@@ -3102,9 +3102,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(menuCount > 1 || menuAnimTimer != 0)
 			{
 				fontSprite.highlight = menuSlideDir > 0 ? 1 : 0;
-				fontSprite.drawString(graphics, "b", menuLeftX, 257, 10);
+				fontSprite.drawString(graphics, "b", menuLeftX, 257, Graphics.VCENTER | Graphics.RIGHT);
 				fontSprite.highlight = menuSlideDir < 0 ? 1 : 0;
-				fontSprite.drawString(graphics, "a", menuRightX, 257, 6);
+				fontSprite.drawString(graphics, "a", menuRightX, 257, Graphics.VCENTER | Graphics.LEFT);
 			}
 			stateStep++;
 		}
@@ -3118,9 +3118,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			setClip(menuLeftX + 2, 250, menuRightX - menuLeftX - 4, 15);
 			fontSprite.highlight = (menuAnimTimer & 1) == 1 && menuAnimTimer > 0 && menuAnimDir == 0 ? 1 : 0;
 			if(menuAnimTimer < -3)
-				fontSprite.drawString(graphics, getMenuLabel(menuLastItem), 120, 257, 3);
+				fontSprite.drawString(graphics, getMenuLabel(menuLastItem), 120, 257, Graphics.HCENTER | Graphics.VCENTER);
 			else
-				fontSprite.drawString(graphics, getMenuLabel(menuItems[menuItem] & 0xffff), 120, 257, 3);
+				fontSprite.drawString(graphics, getMenuLabel(menuItems[menuItem] & 0xffff), 120, 257, Graphics.HCENTER | Graphics.VCENTER);
 			if(menuAnimTimer == 1 || menuAnimTarget != menuItems[menuItem])
 			{
 				menuAction(menuAnimTarget);
@@ -3167,9 +3167,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			// At step 6 with direction 1 the new label is at -20 and the old at 120, and both move
 			// about 23 px a frame.
 			int currentX = 120 - menuSlideDir * 140 * menuSlideStep / 6;
-			fontSprite.drawString(graphics, getMenuLabel(menuItems[menuItem] & 0xffff), currentX, 257, 3);
+			fontSprite.drawString(graphics, getMenuLabel(menuItems[menuItem] & 0xffff), currentX, 257, Graphics.HCENTER | Graphics.VCENTER);
 			int previousX = currentX + 140 * menuSlideDir;
-			fontSprite.drawString(graphics, getMenuLabel(menuLastItem), previousX, 257, 3);
+			fontSprite.drawString(graphics, getMenuLabel(menuLastItem), previousX, 257, Graphics.HCENTER | Graphics.VCENTER);
 			menuSlideStep--;
 			if(menuSlideStep == 0)
 			{
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			top += 10;
 			fontSprite.highlight = 0;
-			fontSprite.drawString(g, getMenuLabel(menuItems[0] & 0xffff), centerX, top - 20, 17);
+			fontSprite.drawString(g, getMenuLabel(menuItems[0] & 0xffff), centerX, top - 20, Graphics.HCENTER | Graphics.TOP);
 			drawGradientLine(g, 120, top - 4, 60);
 		}
 		top -= 13;
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int item;
 			if(((item = menuItems[i]) & 0x20000) == 0)
 			{
-				fontSprite.drawString(g, getMenuLabel(item & 0xffff), centerX, top + row * 16, 17);
+				fontSprite.drawString(g, getMenuLabel(item & 0xffff), centerX, top + row * 16, Graphics.HCENTER | Graphics.TOP);
 				row++;
 			}
 		}
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		// Blinks 4 frames on, 4 off.
 		fontSprite.highlight = blinkTimer % 8 < 4 ? 1 : 0;
-		fontSprite.drawString(g, getMenuLabel(menuItems[menuItem] & 0xffff), centerX, top + row * 16, 17);
+		fontSprite.drawString(g, getMenuLabel(menuItems[menuItem] & 0xffff), centerX, top + row * 16, Graphics.HCENTER | Graphics.TOP);
 		blinkTimer++;
 	}
 
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(loadingFromMenu)
 			{
 				fontSprite.highlight = 0;
-				fontSprite.drawTextBlock(graphics, getString(1, 39 + requestedLevel), 120, 120, 3);
+				fontSprite.drawTextBlock(graphics, getString(1, 39 + requestedLevel), 120, 120, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else
 				drawDividers(148, 152);
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			stateStep = 1;
 		}
 		fontSprite.highlight = 0;
-		fontSprite.drawString(graphics, getString(1, 20), 120, 278, 33);
+		fontSprite.drawString(graphics, getString(1, 20), 120, 278, Graphics.HCENTER | Graphics.BOTTOM);
 		int progress = 80 * loadStep / 7;
 		graphics.setColor(9204786);
 		graphics.fillRect(80, 282, progress, 2);
@@ -3609,9 +3609,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 300);
 			fontSprite.highlight = 0;
-			fontSprite.drawString(graphics, getString(1, 7 + requestedLevel), 120, 158, 33);
+			fontSprite.drawString(graphics, getString(1, 7 + requestedLevel), 120, 158, Graphics.HCENTER | Graphics.BOTTOM);
 			if(levelIndex != 2 && levelIndex != 4)
-				fontSprite.drawString(graphics, getString(0, 8 + requestedLevel), 120, 142, 33);
+				fontSprite.drawString(graphics, getString(0, 8 + requestedLevel), 120, 142, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		if(stateStep % 16 == 0)
 		{
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		else if(stateStep % 16 == 8)
 		{
 			fontSprite.highlight = 1;
-			fontSprite.drawTextBlock(graphics, getString(1, 22), 120, 298, 33);
+			fontSprite.drawTextBlock(graphics, getString(1, 22), 120, 298, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 		stateStep++;
 		if(pressedKeys != 0)
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				text = new StringBuffer().append(text.substring(0, indexOf)).append(version).append(text.substring(indexOf + 1))
 						.toString();
 			}
-			fontSprite.drawTextBlock(graphics, text, 120, 150, 3);
+			fontSprite.drawTextBlock(graphics, text, 120, 150, Graphics.HCENTER | Graphics.VCENTER);
 			drawButtonHints(graphics, 37, 38);
 			stateStep = 1;
 		}
@@ -3786,11 +3786,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if(introSprite != null)
 				introSprite.drawFrame(graphics, 0, 120, 150, 0, 0, 0);
-			fontSprite.drawTextBlock(graphics, getString(2, introPage), 120, 104, 33);
-			fontSprite.drawTextBlock(graphics, getString(2, introPage + 1), 120, 182, 17);
+			fontSprite.drawTextBlock(graphics, getString(2, introPage), 120, 104, Graphics.HCENTER | Graphics.BOTTOM);
+			fontSprite.drawTextBlock(graphics, getString(2, introPage + 1), 120, 182, Graphics.HCENTER | Graphics.TOP);
 			return;
 		}
-		fontSprite.drawTextBlock(graphics, getString(2, introPage), 120, 150, 3);
+		fontSprite.drawTextBlock(graphics, getString(2, introPage), 120, 150, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/**
@@ -3966,29 +3966,29 @@ public final class GameCanvas extends Canvas implements Runnable
 			return 4096;
 		case -1:
 			return 1024;
-		case 35:
+		case KEY_POUND:
 			return 524288;
-		case 42:
+		case KEY_STAR:
 			return 262144;
-		case 48:
+		case KEY_NUM0:
 			return 1;
-		case 49:
+		case KEY_NUM1:
 			return 2;
-		case 50:
+		case KEY_NUM2:
 			return 4;
-		case 51:
+		case KEY_NUM3:
 			return 8;
-		case 52:
+		case KEY_NUM4:
 			return 16;
-		case 53:
+		case KEY_NUM5:
 			return 32;
-		case 54:
+		case KEY_NUM6:
 			return 64;
-		case 55:
+		case KEY_NUM7:
 			return 128;
-		case 56:
+		case KEY_NUM8:
 			return 256;
-		case 57:
+		case KEY_NUM9:
 			return 512;
 		default:
 			return 0;

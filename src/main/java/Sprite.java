@@ -139,9 +139,9 @@ public final class Sprite
 		Image image = frames != null && frames[frame] != null ? frames[frame] : frameImage(frame);
 		int w = image.getWidth();
 		if(a == 1)
-			g.drawRegion(image, 0, 0, w, image.getHeight(), 2, x - origins[frame * 2] - w, y + origins[frame * 2 + 1], 20);
+			g.drawRegion(image, 0, 0, w, image.getHeight(), 2, x - origins[frame * 2] - w, y + origins[frame * 2 + 1], Graphics.TOP | Graphics.LEFT);
 		else
-			g.drawImage(image, x + origins[frame * 2], y + origins[frame * 2 + 1], 20);
+			g.drawImage(image, x + origins[frame * 2], y + origins[frame * 2 + 1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -154,8 +154,7 @@ public final class Sprite
 	}
 
 	/**
-	 * Anchors are MIDP's: 1 centres, 8 right-aligns, 2 centres vertically and 32 puts the bottom
-	 * at y. Chars without a glyph are skipped.
+	 * Anchors are MIDP's Graphics flags, VCENTER included. Chars without a glyph are skipped.
 	 */
 	public void drawString(Graphics g, String text, int x, int y, int anchor)
 	{
@@ -164,9 +163,9 @@ public final class Sprite
 			if(text.charAt(i) - 32 >= 0 && text.charAt(i) - 32 < frameCount)
 				width += frameImage(text.charAt(i) - 32).getWidth() + 1;
 
-		x -= (anchor & 1) != 0 ? width / 2 : (anchor & 8) != 0 ? width : 0;
+		x -= (anchor & Graphics.HCENTER) != 0 ? width / 2 : (anchor & Graphics.RIGHT) != 0 ? width : 0;
 		int height = lineHeight - 3;
-		y -= (anchor & 2) != 0 ? height / 2 : (anchor & 32) != 0 ? height : 0;
+		y -= (anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0;
 		for(int i = 0; i < text.length(); i++)
 		{
 			int frame = text.charAt(i) - 32;
@@ -188,14 +187,14 @@ public final class Sprite
 		for(int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1))
 			lines++;
 		int height = lines * lineHeight - 3;
-		y -= (anchor & 2) != 0 ? height / 2 : (anchor & 32) != 0 ? height : 0;
+		y -= (anchor & Graphics.VCENTER) != 0 ? height / 2 : (anchor & Graphics.BOTTOM) != 0 ? height : 0;
 		int start = 0;
 		for(int i = 0; i < lines; i++, y += lineHeight)
 		{
 			int end = text.indexOf('\n', start);
 			if(end < 0)
 				end = text.length();
-			drawString(g, text.substring(start, end), x, y, anchor & 13 | 16);
+			drawString(g, text.substring(start, end), x, y, anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT) | Graphics.TOP);
 			start = end + 1;
 		}
 	}
