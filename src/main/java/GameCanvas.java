@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			Sprite.flags[0] = 0;
+			Sprite.animOffsets[0] = 0;
 			GameObject.sharedObject = null;
 			SoundPlayer.requestedTrack = -1;
 			System.gc();

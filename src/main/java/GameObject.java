@@ -524,9 +524,9 @@ public final class GameObject
 	 * Type 1 ignores the harmless frames after a hit. At zero energy the player falls and raises
 	 * event 248; others are removed, and the boss raises the event its params name.
 	 */
-	public void damage(int amount, int type)
+	public void damage(int amount, int damageType)
 	{
-		if(energy <= 0 || vars[1] > 0 && type == 0)
+		if(energy <= 0 || vars[1] > 0 && damageType == 0)
 			return;
 		energy -= amount;
 		vars[1] = this == GameCanvas.player ? 12 : 4;
@@ -594,8 +594,7 @@ public final class GameObject
 	{
 		if(actionId < 0)
 			return true;
-		// Sprite.flags holds where each animation starts in the table.
-		return actionStep >= (Sprite.dataTable[Sprite.flags[1 + actionId]] & 0xff) - 1;
+		return actionStep >= (Sprite.dataTable[Sprite.animOffsets[1 + actionId]] & 0xff) - 1;
 	}
 
 	/**

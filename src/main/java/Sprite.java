@@ -10,10 +10,10 @@ public final class Sprite
 {
 
 	/**
-	 * flags[0] is the number of animations indexed in dataTable (0 until a sprite loads after
-	 * dataTable is set); flags[1 + anim] is where that animation's count byte lies.
+	 * animOffsets[0] is the number of animations indexed in dataTable (0 until a sprite loads after
+	 * dataTable is set); animOffsets[1 + anim] is where that animation's count byte lies.
 	 */
-	public static int flags[] = new int[1];
+	public static int animOffsets[] = new int[1];
 	public static byte dataTable[];
 	public int highlight;
 	public Image frames[];
@@ -36,13 +36,13 @@ public final class Sprite
 
 		paletteCache = new Image[count][];
 		addFrames(data, offset);
-		if(flags[0] == 0 && dataTable != null)
+		if(animOffsets[0] == 0 && dataTable != null)
 		{
 			count = GameCanvas.readShort(dataTable, 0);
-			flags = new int[count + 1];
-			flags[0] = count;
+			animOffsets = new int[count + 1];
+			animOffsets[0] = count;
 			for(int i = 1, pos = 2; i <= count; pos += 1 + (dataTable[pos] & 0xff))
-				flags[i++] = pos;
+				animOffsets[i++] = pos;
 		}
 	}
 
@@ -132,13 +132,13 @@ public final class Sprite
 	}
 
 	/**
-	 * a = 1 mirrors the frame around x (an object facing left); b and c are unused.
+	 * mirror = 1 mirrors the frame around x (an object facing left); b and c are unused.
 	 */
-	public void drawFrame(Graphics g, int frame, int x, int y, int a, int b, int c)
+	public void drawFrame(Graphics g, int frame, int x, int y, int mirror, int b, int c)
 	{
 		Image image = frames != null && frames[frame] != null ? frames[frame] : frameImage(frame);
 		int w = image.getWidth();
-		if(a == 1)
+		if(mirror == 1)
 			g.drawRegion(image, 0, 0, w, image.getHeight(), 2, x - origins[frame * 2] - w, y + origins[frame * 2 + 1], Graphics.TOP | Graphics.LEFT);
 		else
 			g.drawImage(image, x + origins[frame * 2], y + origins[frame * 2 + 1], Graphics.TOP | Graphics.LEFT);
@@ -147,10 +147,10 @@ public final class Sprite
 	/**
 	 * Draws frame step mod n of the animation's n frames.
 	 */
-	public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int a, int b, int c)
+	public void drawAnimFrame(Graphics g, int anim, int step, int x, int y, int mirror, int b, int c)
 	{
-		int pos = flags[1 + anim];
-		drawFrame(g, dataTable[pos + 1 + step % (dataTable[pos] & 0xff)] & 0xff, x, y, a, b, c);
+		int pos = animOffsets[1 + anim];
+		drawFrame(g, dataTable[pos + 1 + step % (dataTable[pos] & 0xff)] & 0xff, x, y, mirror, b, c);
 	}
 
 	/**
