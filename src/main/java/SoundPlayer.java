@@ -1,10 +1,9 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-public final class SoundPlayer implements java.lang.Runnable, PlayerListener {
+public final class SoundPlayer implements Runnable, PlayerListener {
 
     public static boolean running = false;
     public static int requestedTrack = -1;
@@ -26,7 +25,7 @@ public final class SoundPlayer implements java.lang.Runnable, PlayerListener {
         }
     }
 
-    // Each track has two entries in soundInfo: [format index, priority]; a lower value wins over a pending request.
+    // Each track has two entries in soundFlags: [format index, priority]; a lower value wins over a pending request.
     public static synchronized void requestTrack(int track) {
         // The check runs only while a request is pending, and an equal priority replaces it.
         if (requestedTrack >= 0 && GameCanvas.soundFlags[(track << 1) + 1] > GameCanvas.soundFlags[(requestedTrack << 1) + 1]) {
@@ -39,12 +38,12 @@ public final class SoundPlayer implements java.lang.Runnable, PlayerListener {
         try {
             started = false;
             if (GameCanvas.currentPlayer != null) {
-                GameCanvas.lastSoundTime = java.lang.System.currentTimeMillis();
+                GameCanvas.lastSoundTime = System.currentTimeMillis();
                 GameCanvas.currentPlayer.deallocate();
                 GameCanvas.currentPlayer.close();
                 GameCanvas.currentPlayer = null;
             }
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
         }
     }
 
@@ -62,22 +61,22 @@ public final class SoundPlayer implements java.lang.Runnable, PlayerListener {
                     // so a request made meanwhile is played next, and a track that throws is not
                     // retried.
                     synchronized (SoundPlayer.class) {
-                        SoundPlayer.currentTrack = requestedTrack;
+                        currentTrack = requestedTrack;
                         requestedTrack = -1;
                     }
                     GameCanvas.stopSound();
                     // Rewinds the stream so a replayed track starts from its beginning.
-                    GameCanvas.soundStreams[SoundPlayer.currentTrack].reset();
-                    byte slot = GameCanvas.soundFlags[(SoundPlayer.currentTrack << 1) + 0];
+                    GameCanvas.soundStreams[currentTrack].reset();
+                    byte format = GameCanvas.soundFlags[(currentTrack << 1) + 0];
                     // A format index with bit 1 or bit 3 set, such as 2, 8 or 10, falls back to
-                    // mimeTypes[0].
-                    if ((slot & 10) != 0) {
-                        slot = 0;
+                    // soundTypes[0].
+                    if ((format & 10) != 0) {
+                        format = 0;
                     }
-                    GameCanvas.currentPlayer = Manager.createPlayer(GameCanvas.soundStreams[SoundPlayer.currentTrack], GameCanvas.soundTypes[slot]);
+                    GameCanvas.currentPlayer = Manager.createPlayer(GameCanvas.soundStreams[currentTrack], GameCanvas.soundTypes[format]);
                     GameCanvas.currentPlayer.realize();
                     GameCanvas.currentPlayer.prefetch();
-                    VolumeControl vc = (VolumeControl) ((Controllable) GameCanvas.currentPlayer).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) GameCanvas.currentPlayer.getControl("VolumeControl");
                     // MicroEmulator's WAV player has no VolumeControl.
                     if (vc != null) {
                         vc.setLevel(100);
@@ -88,15 +87,15 @@ public final class SoundPlayer implements java.lang.Runnable, PlayerListener {
                     continue;
                 }
                 Thread.yield();
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
             }
         }
     }
 
     // Remembers the playing track if it has the highest priority, so it can be resumed later.
     public final void rememberCurrent() {
-        if (isPlaying() && GameCanvas.soundFlags[(SoundPlayer.currentTrack << 1) + 1] == 0) {
-            GameCanvas.pendingSound = SoundPlayer.currentTrack;
+        if (isPlaying() && GameCanvas.soundFlags[(currentTrack << 1) + 1] == 0) {
+            GameCanvas.pendingSound = currentTrack;
         }
     }
 
