@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -26,8 +25,8 @@ public final class AdSplashScreen {
     public int toggleOffSrcX = 0, toggleOffSrcY = 0, toggleOffWidth = 0, toggleOffHeight = 0;                      //-- side button, prompt closed
     public int toggleOnSrcX = 0, toggleOnSrcY = 0, toggleOnWidth = 0, toggleOnHeight = 0;                          //-- side button, prompt open
     public int soundIconSrcX = 0, soundIconSrcY = 0, soundIconWidth = 0, soundIconHeight = 0;                      //-- second side button, prompt open
-    public int popupWidth1 = 0, popupHeight = 0;
-    public int popupWidth2 = 0, popupLineHeight = 0;
+    public int popupLineWidth = 0, popupHeight = 0;
+    public int popupWidth = 0, popupLineHeight = 0;
     public String[] urls;
     public String[] gameNames;
     public String[] promptTexts;
@@ -80,7 +79,7 @@ public final class AdSplashScreen {
      * Builds the ad splash screen and precomputes per-screen-size resource
      * geometry. Returns immediately; assets load step by step when loadStep() is called.
      */
-    public AdSplashScreen(int screenW, int screenH, GloftKIKO midlet, AdOverlay adHost, int gameCount, boolean showAds, String recordStoreSuffix, String[] urlsIndexNames, String[] gameNames, String takemethere, String neah) {
+    public AdSplashScreen(int screenW, int screenH, GloftKIKO midlet, AdOverlay adHost, int gameCount, boolean showAds, String recordStoreSuffix, String[] urlsIndexNames, String[] gameNames, String gamePrompt, String operatorPrompt) {
 
         screenWidth = screenW;
         screenHeight = screenH;
@@ -220,11 +219,11 @@ public final class AdSplashScreen {
         //-- Load URLs
         urls = new String[gameCount + 1];
         for (int i = 0; i < gameCount; i++) {
-            urls[i] = ((MIDlet) this.midlet).getAppProperty("URL-" + urlsIndexNames[i]);
+            urls[i] = this.midlet.getAppProperty("URL-" + urlsIndexNames[i]);
         }
 
         //-- Last one is operator
-        urls[gameCount] = ((MIDlet) this.midlet).getAppProperty("URL-OPERATOR");
+        urls[gameCount] = this.midlet.getAppProperty("URL-OPERATOR");
 
         //-- Load labels for icons
         this.gameNames = new String[gameCount + 1];
@@ -237,8 +236,8 @@ public final class AdSplashScreen {
 
         //-- Popup strings
         promptTexts = new String[2];
-        promptTexts[0] = takemethere.toUpperCase();
-        promptTexts[1] = neah.toUpperCase();
+        promptTexts[0] = gamePrompt.toUpperCase();
+        promptTexts[1] = operatorPrompt.toUpperCase();
         // Only games have splash images. The operator screen draws from the sprite sheet.
         splashImages = new Image[gameCount];
         loadDone = false;
@@ -556,16 +555,16 @@ public final class AdSplashScreen {
                     // Action 7 applies the same test before opening it.
                     if (urls[currentIndex] != null && urls[currentIndex].length() > 6) {
                         // Box width is the widest prompt line plus 4 px each side.
-                        popupWidth2 = 8 + measureMaxLine(promptTexts[0]);
-                        currentGraphics.fillRect(((screenWidth - popupWidth2) >> 1), ((screenHeight - popupHeight) >> 1), popupWidth2, popupHeight);
+                        popupWidth = 8 + measureMaxLine(promptTexts[0]);
+                        currentGraphics.fillRect(((screenWidth - popupWidth) >> 1), ((screenHeight - popupHeight) >> 1), popupWidth, popupHeight);
                         drawWrappedText(currentGraphics, promptTexts[0], screenWidth >> 1, ((screenHeight - popupHeight) >> 1) + textBaseline, lineHeight, 1);
                     }
 
                 } else {
                     //-- Last one is operator
                     if (urls[currentIndex] != null && urls[currentIndex].length() > 6) {
-                        popupWidth1 = 8 + measureText(promptTexts[1]);
-                        currentGraphics.fillRect(((screenWidth - popupWidth1) >> 1), ((screenHeight >> 1) + 40), popupWidth1, popupLineHeight);
+                        popupLineWidth = 8 + measureText(promptTexts[1]);
+                        currentGraphics.fillRect(((screenWidth - popupLineWidth) >> 1), ((screenHeight >> 1) + 40), popupLineWidth, popupLineHeight);
                         AdOverlay.overlay.drawText(currentGraphics, promptTexts[1], screenWidth >> 1, (((screenHeight >> 1) + 40) + textBaseline), 1);
                     }
                 }
@@ -949,7 +948,7 @@ public final class AdSplashScreen {
 
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) != '^' && (text.charAt(i) != '\r') && (text.charAt(i) != '\n')) {
-                int index = mapCharIndex((int) text.charAt(i));
+                int index = mapCharIndex(text.charAt(i));
                 // A code with no slot, such as the registered sign, takes the default width.
                 strWidth += index < charWidths.length ? charWidths[index] : defaultCharWidth;
 
@@ -1124,10 +1123,10 @@ public final class AdSplashScreen {
     private void openDownloadUrl(int itemIndex) {
 
         try {
-            ((MIDlet) midlet).platformRequest(urls[itemIndex]);
+            midlet.platformRequest(urls[itemIndex]);
 
             if (NOTIFYPAUSED) {
-                ((MIDlet) midlet).notifyPaused();
+                midlet.notifyPaused();
             }
 
             if (DESTROY) {
@@ -1145,13 +1144,13 @@ public final class AdSplashScreen {
      * px tall. The fill is (w/2)*count/max. With w = 240, count 2 and max 5 that gives 120*2/5 =
      * 48 px.
      */
-    private void drawProgressBar(Graphics glx, int count, int max) {
-        drawGradient(glx, 0, 0x0000ff, 0, false, 0, screenHeight);
+    private void drawProgressBar(Graphics graphics, int count, int max) {
+        drawGradient(graphics, 0, 0x0000ff, 0, false, 0, screenHeight);
 
-        glx.setColor(0xffffff);
+        graphics.setColor(0xffffff);
 
-        glx.drawRect(screenWidth >> 2, 2 * screenHeight / 3, screenWidth >> 1, 10);
-        glx.fillRect(screenWidth >> 2, 2 * screenHeight / 3, (screenWidth >> 1) * count / max, 10);
+        graphics.drawRect(screenWidth >> 2, 2 * screenHeight / 3, screenWidth >> 1, 10);
+        graphics.fillRect(screenWidth >> 2, 2 * screenHeight / 3, (screenWidth >> 1) * count / max, 10);
 
     }
 
