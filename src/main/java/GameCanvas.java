@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -268,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Guards against re-entry. The first paint after showNotify resumes sound.
 	 */
-	public final void paint(Graphics graphics1)
+	public final void paint(Graphics g)
 	{
 		if(painting)
 			return;
@@ -282,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			needsResume = false;
 		}
-		renderFrame(graphics1);
+		renderFrame(g);
 		painting = false;
 	}
 
@@ -465,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		catch(Exception ex) { }
 		accessSettings(false);
-		version = ((MIDlet)GloftKIKO.midlet).getAppProperty("MIDlet-Version");
+		version = GloftKIKO.midlet.getAppProperty("MIDlet-Version");
 		uiObjects = new GameObject[64];
 		objects = new GameObject[200];
 		flaggedObjects = new GameObject[200];
@@ -516,12 +515,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		gameCanvas.serviceRepaints();
 	}
 
-	private static void renderFrame(Graphics graphics1)
+	private static void renderFrame(Graphics g)
 	{
 		// pressedKeys holds only keys that went down since the last frame.
 		pressedKeys = ~heldKeys & currentKeys;
 		heldKeys = currentKeys;
-		graphics = graphics1;
+		graphics = g;
 		setClip(0, 0, 240, 300);
 		switch(state)
 		{
@@ -571,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Its actions from the menus' key groups: 3 LEFT, 4 RIGHT, 5 UP, 6 DOWN, 7 SELECT; the
 			// left soft key (1) opens and answers the prompt, the right one (2) closes it.
-			if(adScreen.loadStep(graphics1, (pressedKeys & 0x1010) != 0 ? 3 : (pressedKeys & 0x2040) != 0 ? 4 : (pressedKeys & 0x404) != 0 ? 5
+			if(adScreen.loadStep(g, (pressedKeys & 0x1010) != 0 ? 3 : (pressedKeys & 0x2040) != 0 ? 4 : (pressedKeys & 0x404) != 0 ? 5
 					: (pressedKeys & 0x900) != 0 ? 6 : (pressedKeys & 0x4020) != 0 ? 7 : (pressedKeys & 0x8000) != 0 ? 1
 					: (pressedKeys & 0x10000) != 0 ? 2 : 0))
 			{
@@ -593,13 +592,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * 39 means no label.
 	 */
-	private static void drawButtonHints(Graphics graphics1, int leftItem, int rightItem)
+	private static void drawButtonHints(Graphics g, int leftItem, int rightItem)
 	{
 		fontSprite.highlight = 0;
 		if(leftItem != 39)
-			fontSprite.drawString(graphics1, getString(0, leftItem), 2, 298, Graphics.BOTTOM | Graphics.LEFT);
+			fontSprite.drawString(g, getString(0, leftItem), 2, 298, Graphics.BOTTOM | Graphics.LEFT);
 		if(rightItem != 39)
-			fontSprite.drawString(graphics1, getString(0, rightItem), 238, 298, Graphics.BOTTOM | Graphics.RIGHT);
+			fontSprite.drawString(g, getString(0, rightItem), 238, 298, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public static GameObject findObjectById(int objectId)
@@ -695,21 +694,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Bit 1 resets the checkpoint and clears objects, 2 loads the level, 8 starts play, 0x10
 	 * builds only the title backdrop objects, and 0x20 starts the title fade. 11 restarts a level.
 	 */
-	private static void applyLevelSetup(int i)
+	private static void applyLevelSetup(int flags)
 	{
 		// Tile edits are undone first so the collision grid matches the level data again.
 		popTiles();
-		if((i & 1) != 0)
+		if((flags & 1) != 0)
 		{
 			resetCheckpoint();
 			clearObjects();
 		}
-		if((i & 2) != 0)
+		if((flags & 2) != 0)
 		{
 			loadLevel(false);
 			GameObject.allowLoop = levelIndex != 1;
 		}
-		if((i & 8) != 0)
+		if((flags & 8) != 0)
 		{
 			state = 8;
 			if(levelType != 0 && levelType != 2)
@@ -724,12 +723,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				startScript(1, false);
 			setInputDelay(10);
 		}
-		if((i & 0x10) != 0)
+		if((flags & 0x10) != 0)
 		{
 			loadLevel(true);
 			sprites[28].prepareFrame(0, 0, -1, -1);
 		}
-		if((i & 0x20) != 0)
+		if((flags & 0x20) != 0)
 		{
 			startFade(0, -11, 11, true);
 			stopSound();
@@ -849,12 +848,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * A record is a count byte followed by that many little-endian shorts: type, x, y in pixels,
-	 * then up to 14 params. Pixels become units via *16/22, so 44 becomes 32. With flag set, only
+	 * then up to 14 params. Pixels become units via *16/22, so 44 becomes 32. With backdropOnly set, only
 	 * kind 0x400015 objects are built. While idCounter is 0 or more, addObject numbers objects in
 	 * file order, so the same level gives the same uids on every load and checkpoint data can find
 	 * them again.
 	 */
-	private static void loadLevel(boolean flag)
+	private static void loadLevel(boolean backdropOnly)
 	{
 		idCounter = 0;
 		int pos = 0;
@@ -885,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				int kind = readInt(objectDefinitions, def) & 0xffffff;
 				byte variant = objectDefinitions[def + 3];
-				if(flag && kind != 0x400015)
+				if(backdropOnly && kind != 0x400015)
 					continue;
 				if((kind & 0x20000) != 0)
 				{
@@ -922,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		restoreCheckpoint();
 		// After a reload, the checkpoint's value is replayed as event 1. The backdrop-only load
 		// skips this.
-		if(pendingValue != 0 && !flag)
+		if(pendingValue != 0 && !backdropOnly)
 			handleEvent(pendingValue, 1);
 		System.gc();
 	}
@@ -1131,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static void pushTile(int x, int y, int type)
 	{
 		int index = x + y * mapWidth;
-		undoStack[++undoTop] = (short)collisionGrid[index];
+		undoStack[++undoTop] = collisionGrid[index];
 		undoStack[++undoTop] = (short)index;
 		collisionGrid[index] &= 0xf1;
 		collisionGrid[index] |= type;
@@ -1144,8 +1143,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		while(undoTop >= 0)
 		{
-			short s = undoStack[undoTop--];
-			collisionGrid[s] = (byte)undoStack[undoTop--];
+			short index = undoStack[undoTop--];
+			collisionGrid[index] = (byte)undoStack[undoTop--];
 		}
 	}
 
@@ -1618,8 +1617,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// UI-layer objects are only repositioned when the view has moved. World objects are
 			// repositioned every frame.
-			int moved = viewX == lastViewX && viewY == lastViewY ? 0 : 1;
-			if(moved != 0)
+			if(viewX != lastViewX || viewY != lastViewY)
 			{
 				for(int i = 0; i < uiCount; i++)
 					uiObjects[i].refreshScreenPos();
@@ -1718,8 +1716,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				starX[i] += starSpeed[i];
 				starY[i] += 2;
 			}
-			int x = starX[i] + 0;
-			int y = starY[i] + 0;
+			int x = starX[i];
+			int y = starY[i];
 			while(x < 0)
 				x += 242;
 			while(x >= 242)
@@ -2311,10 +2309,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				barHeight = (52 - transitionStep) * 22;
 			int bottom = 300 - barHeight;
 			graphics.setColor(-16777216);
-			graphics.fillRect(0, 0, 240, barHeight + 0);
+			graphics.fillRect(0, 0, 240, barHeight);
 			graphics.fillRect(0, bottom, 240, barHeight);
 			graphics.setColor(-8076544);
-			graphics.drawLine(0, barHeight + 0, 240, barHeight + 0);
+			graphics.drawLine(0, barHeight, 240, barHeight);
 			graphics.drawLine(0, bottom, 240, bottom);
 		}
 		if(transitionStep < 6)
@@ -2811,9 +2809,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			overlayFlags &= ~1;
 			graphics.setColor(-16777216);
-			graphics.fillRect(0, 0, 242, 0 + topHeight - 1);
+			graphics.fillRect(0, 0, 242, topHeight - 1);
 			graphics.setColor(-8076544);
-			graphics.drawLine(0, 0 + topHeight - 1, 241, 0 + topHeight - 1);
+			graphics.drawLine(0, topHeight - 1, 241, topHeight - 1);
 			if(scriptBarFrame == 0)
 			{
 				fontSprite.highlight = 0;
@@ -3650,8 +3648,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(introTextId == 30 && introPage == 0)
 			{
 				// The first about page shows the version in place of '*'
-				int indexOf = text.indexOf("*");
-				text = new StringBuffer().append(text.substring(0, indexOf)).append(version).append(text.substring(indexOf + 1))
+				int starPos = text.indexOf("*");
+				text = new StringBuffer().append(text.substring(0, starPos)).append(version).append(text.substring(starPos + 1))
 						.toString();
 			}
 			fontSprite.drawTextBlock(graphics, text, 120, 150, Graphics.HCENTER | Graphics.VCENTER);
