@@ -191,8 +191,8 @@ final class LevelPacks
 
 	static void write(File out) throws IOException
 	{
-		List<byte[]> a = new ArrayList<byte[]>();
-		List<byte[]> b = new ArrayList<byte[]>();
+		List<byte[]> mapChunks = new ArrayList<byte[]>();
+		List<byte[]> objectChunks = new ArrayList<byte[]>();
 		for(int i = 0; i < 11; i++)
 		{
 			// Three more rows of the bottom row below: a script's view (above its 124 px bottom
@@ -215,13 +215,13 @@ final class LevelPacks
 					grid[x + y * w] = (byte)(c == '#' || c == 'B' || c == 'D' ? 2 : 0);
 				}
 			// Tile value 0 is empty (ref -1); 1 to 4 are frames 0 to 3 of /t<type>.
-			a.add(SHARED[i] ? null : backIndex());
-			a.add(new PackGenerator.Bytes().u8(w).u8(h).u8(5).u16(-1).u16(0).u16(1).u16(2).u16(3).toArray());
-			a.add(SHARED[i] ? null : backdrop(TYPES[i] == 1 ? 22 : 11, i));
-			a.add(tiles);
-			a.add(grid);
-			b.add(objects(i));
-			b.add(scripts(i, w));
+			mapChunks.add(SHARED[i] ? null : backIndex());
+			mapChunks.add(new PackGenerator.Bytes().u8(w).u8(h).u8(5).u16(-1).u16(0).u16(1).u16(2).u16(3).toArray());
+			mapChunks.add(SHARED[i] ? null : backdrop(TYPES[i] == 1 ? 22 : 11, i));
+			mapChunks.add(tiles);
+			mapChunks.add(grid);
+			objectChunks.add(objects(i));
+			objectChunks.add(scripts(i, w));
 			PackGenerator.Bytes text = new PackGenerator.Bytes();
 			PackGenerator.Bytes ends = new PackGenerator.Bytes().u16(TEXTS[i].length);
 			for(String s : TEXTS[i])
@@ -229,15 +229,15 @@ final class LevelPacks
 				text.bytes(s.getBytes("ISO-8859-1")).u8(0);
 				ends.u16(text.size());
 			}
-			b.add(text.toArray());
-			b.add(ends.toArray());
+			objectChunks.add(text.toArray());
+			objectChunks.add(ends.toArray());
 		}
-		a.add(backIndex());
-		a.add(backdrop(11, 0));
-		a.add(backIndex());
-		a.add(backdrop(11, 1));
-		PackGenerator.write(out, "l0a", PackGenerator.pack(a));
-		PackGenerator.write(out, "l0b", PackGenerator.pack(b));
+		mapChunks.add(backIndex());
+		mapChunks.add(backdrop(11, 0));
+		mapChunks.add(backIndex());
+		mapChunks.add(backdrop(11, 1));
+		PackGenerator.write(out, "l0a", PackGenerator.pack(mapChunks));
+		PackGenerator.write(out, "l0b", PackGenerator.pack(objectChunks));
 		// Ground, ground top, block, decor per type: forest, stone, metal.
 		tiles(out, "t0", 0xff7a4a22, 0xff3ca03c, 0xff8c8c78, 0xff2e6e2e);
 		tiles(out, "t1", 0xff6a6e78, 0xff5e8a4a, 0xff8a8070, 0xff4a5a7a);
@@ -249,7 +249,7 @@ final class LevelPacks
 		});
 		for(int i = 0; i < 5; i++)
 			ts.fill(22, 22, 0, 0, i);
-		one(out, "ts", ts);
+		writeSprite(out, "ts", ts);
 	}
 
 	/**
@@ -327,10 +327,10 @@ final class LevelPacks
 			}
 			s.pixels(22, 22, 0, 0, f);
 		}
-		one(out, name, s);
+		writeSprite(out, name, s);
 	}
 
-	private static void one(File out, String name, PackGenerator.SpriteData s) throws IOException
+	private static void writeSprite(File out, String name, PackGenerator.SpriteData s) throws IOException
 	{
 		List<byte[]> chunks = new ArrayList<byte[]>();
 		chunks.add(s.toArray());
