@@ -149,8 +149,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean pendingFlip;
 	public static int pendingValue;
 	public static boolean levelSaved;
-	public static int pendingCount;
-	public static int pendingIds[];
+	public static int removedCount;
+	public static int removedIds[];
 	public static int savedIdCount;
 	public static int savedIds[];
 	public static int menuPage;
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		objects = new GameObject[200];
 		flaggedObjects = new GameObject[200];
 		specialObjects = new GameObject[200];
-		pendingIds = new int[200];
+		removedIds = new int[200];
 		savedIds = new int[200];
 		undoStack = new short[32];
 		// -1 means the undo stack is empty and no level is loaded.
@@ -664,8 +664,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if(obj == null)
 			return;
-		if(obj.uid != -1 && pendingCount < pendingIds.length && obj != player && obj != GameObject.companion)
-			pendingIds[pendingCount++] = obj.uid;
+		if(obj.uid != -1 && removedCount < removedIds.length && obj != player && obj != GameObject.companion)
+			removedIds[removedCount++] = obj.uid;
 		if((obj.kind & 0x80000) != 0)
 		{
 			for(int i = 0; i < flaggedCount; i++)
@@ -1646,8 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			setClip(clipX, clipY, clipW, clipH);
 			if(scriptRunning && scriptBarFrame < 10)
 			{
-				if(scriptRunning)
-					drawScriptObjects();
+				drawScriptObjects();
 			}
 			else
 			{
@@ -2752,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		catch(Exception ex) { }
 	}
 
-	private static void drawScriptHint()
+	private static void drawScriptCaption()
 	{
 		if(state == 9)
 			return;
@@ -2825,7 +2824,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.fillRect(0, 300 - bottomHeight, 242, bottomHeight);
 			graphics.setColor(-8076544);
 			graphics.drawLine(0, 300 - bottomHeight, 241, 300 - bottomHeight);
-			drawScriptHint();
+			drawScriptCaption();
 			drawButtonHints(graphics, 39, 36);
 		}
 	}
@@ -2838,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		pendingValue = 0;
 		savedChoice = -1;
 		savedObjects = null;
-		pendingCount = 0;
+		removedCount = 0;
 		savedCount = 0;
 		savedIdCount = 0;
 		levelSaved = false;
@@ -2864,9 +2863,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				savedCount++;
 			}
 		}
-		for(int i = 0; i < pendingCount; i++)
-			savedIds[i] = pendingIds[i];
-		savedIdCount = pendingCount;
+		for(int i = 0; i < removedCount; i++)
+			savedIds[i] = removedIds[i];
+		savedIdCount = removedCount;
 		savedChoice = menuChoice;
 	}
 
@@ -2878,8 +2877,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(checkpointLevel != requestedLevel)
 			return;
 		for(int i = 0; i < savedIdCount; i++)
-			pendingIds[i] = savedIds[i];
-		pendingCount = savedIdCount;
+			removedIds[i] = savedIds[i];
+		removedCount = savedIdCount;
 		for(int i = 0; i < objectCount; i++)
 		{
 			for(int j = 0; j < savedCount; j++)
